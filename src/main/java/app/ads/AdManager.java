@@ -530,7 +530,7 @@ public class AdManager implements InterstitialAdListener {
     final void loadAppLovinRewarded(Activity activity) {
         long delay = 0;
         String lovinRewardAdId = ICSOpenVPNApplication.sharedPreferences.getString("applovinRewardedAdId", "");
-        delay = getRequestDelay("applovinRewardedAdRequestTime", "other_rewarded_ad_request_time");
+        delay = getRequestDelay("applovinRewardedAdRequestTime", "otherRewardedAdRequestTime");
         appLovinRewardedLoading = true;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new AppLovinRewardedLoader(this, lovinRewardAdId, activity), delay);
@@ -928,7 +928,7 @@ public class AdManager implements InterstitialAdListener {
                     });
                     if (logEnabled)
                         Log.d(logTag, "RewardedAd Google: Sent Request");
-                    ICSOpenVPNApplication.editor.putString("googlePreviousRewardAdRequestTime", currentTimestamp());
+                    ICSOpenVPNApplication.editor.putString("googlePreviousRewardedAdRequestTime", currentTimestamp());
                     ICSOpenVPNApplication.editor.commit();
                 }
             }
@@ -1003,6 +1003,7 @@ public class AdManager implements InterstitialAdListener {
     public void initialize(Activity activity) {
         if (failOverInitialized == false) {
             failOverInitialized = true;
+            initMobileAds(activity, adProviderFlags[0], adProviderFlags[1]);
             // adProviderFlags holds google, facebook and applovin in that order, as filled by
             // loadConfig.
             initializeProviders(activity, this.adProviderFlags[0], this.adProviderFlags[1], this.adProviderFlags[2]);

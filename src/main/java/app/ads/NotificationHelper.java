@@ -53,14 +53,14 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification buildingNotification = new NotificationCompat.Builder(context, "ChannelID")
-                .w(R.drawable.icon)
-                .l(title)
-                .k(message)
-                .j(pendingIntent)
-                .u(1)
-                .g("alarm")
-                .y(new NotificationCompat.c_2())
-                .b();
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setPriority(1)
+                .setCategory("alarm")
+                .setStyle(new NotificationCompat.BigTextStyle())
+                .build();
 
         // The fixed ID 1 makes each new notification replace the previous one.
         notificationManagerCompat.notify(1, buildingNotification);

@@ -23,7 +23,7 @@ import com.evverio.activities.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import encoding.ByteEncoder;
+import codec.ByteEncoder;
 
 public class ReportDialogFragment extends DialogFragment {
     MainActivity mainActivity = new MainActivity();

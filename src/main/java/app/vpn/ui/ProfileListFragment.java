@@ -49,7 +49,7 @@ import com.evverio.core.ProfileManager;
 import com.evverio.core.VpnControl;
 import com.evverio.core.VpnStateHelper;
 
-import profile.VpnProfile;
+import app.profile.VpnProfile;
 
 import app.ui.AppSession;
 
@@ -611,11 +611,11 @@ public class ProfileListFragment extends ListFragment
                                 Toast.LENGTH_LONG).show();
 
                         LayoutInflater inflater = LayoutInflater.from(MainActivity.currentActivity);
-                        View dialogView = inflater.inflate(com.inmobi.ads.R.layout.custom_dialog, null);
+                        View dialogView = inflater.inflate(R.layout.custom_dialog, null);
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.currentActivity);
                         builder.setView(dialogView);
 
-                        final ImageView dialogIcon = dialogView.findViewById(com.inmobi.ads.R.id.icon);
+                        final ImageView dialogIcon = dialogView.findViewById(R.id.icon);
                         final LinearLayout dialogBackground = dialogView.findViewById(R.id.dialog_background);
                         dialogIcon.setBackground(MainActivity.currentActivity.getDrawable(android.R.drawable.ic_dialog_alert));
                         dialogBackground.setBackground(MainActivity.currentActivity.getDrawable(R.drawable.dilog_bg));
@@ -641,9 +641,9 @@ public class ProfileListFragment extends ListFragment
 
                         if(ICSOpenVPNApplication.appPrefs.getString("freeTimeEnable", "false").equals("true")){
                             MainActivity.freeTimeLayout.setVisibility(View.INVISIBLE);
-                            MainActivity.freeTimeTimer.reset();
+                            MainActivity.freeTimeTimer.syncRemainingTime();
                         }else if(ICSOpenVPNApplication.appPrefs.getString("freeTimeEnable", "false").equals("timer")){
-                            MainActivity.freeTimeTimer.reset();
+                            MainActivity.freeTimeTimer.syncRemainingTime();
                         }
 
                         cancel.setOnClickListener(new View.OnClickListener() {

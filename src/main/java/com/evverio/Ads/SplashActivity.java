@@ -65,25 +65,25 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
-import install.InstallStateListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-import config.FetchSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.ads.AdManager;
-import appupdate.UpdateInfo;
-import appupdate.UpdateManager;
-import appupdate.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import codec.ByteEncoder;
 
 public class SplashActivity extends AppCompatActivity {
 
     public static Activity currentActivity;
 
-    private final InstallStateListener installStateListener = new InstallStateListener() {
+    private final InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
             // Once the update is downloaded, complete the install and continue
-            if (state.c() == InstallStatus.DOWNLOADED) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 completeInstall();
                 proceedAfterDelay();
             }
@@ -114,7 +114,7 @@ public class SplashActivity extends AppCompatActivity {
     public static String currentProto;
 
     String[] blockedCountries;
-    UpdateManager appUpdateManager;
+    AppUpdateManager appUpdateManager;
     TextView progressText;
     boolean installFailed = false;
     private long counter = 0;
@@ -186,9 +186,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void checkForAppUpdate() {
-        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<UpdateInfo>() {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(UpdateInfo appUpdateInfo) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 // 1 = immediate update, 0 = flexible update
                 int updateType = 0;
                 // Only "forceUpdate" asks for an immediate update. Any other value that reaches
@@ -535,16 +535,16 @@ public class SplashActivity extends AppCompatActivity {
     void fetchRemoteConfig() {
         //set default parameter
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        FetchSettings configSettings = new FetchSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchInterval(0L)
                 .build();
 
-        mFirebaseRemoteConfig.w(configSettings);
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
         HashMap<String, Object> defaultConfigMap = new HashMap<>();
 
-        mFirebaseRemoteConfig.x(defaultConfigMap);
+        mFirebaseRemoteConfig.setDefaultsAsync(defaultConfigMap);
 
-        mFirebaseRemoteConfig.i()
+        mFirebaseRemoteConfig.fetchAndActivate()
                 .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     public void onComplete(Task<Boolean> task) {
                         if (task.isSuccessful()) {
@@ -1174,7 +1174,7 @@ public class SplashActivity extends AppCompatActivity {
         progressText.setText("Secure");
         version.setText("V. 1.1.2");
 
-        appUpdateManager = UpdateManagerFactory.create(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
 
         String alertTitle = "";
         String alertMessage = "";
@@ -1315,8 +1315,8 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ICSOpenVPNApplication.adManager.configure(currentActivity, AdManager.adProviderFlags[2]);
-            ICSOpenVPNApplication.adManager.start(currentActivity);
+            ICSOpenVPNApplication.adManager.initSdks(currentActivity, AdManager.adProviderFlags[2]);
+            ICSOpenVPNApplication.adManager.init(currentActivity);
         }
 
         @Override

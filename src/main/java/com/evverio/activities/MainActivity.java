@@ -57,14 +57,14 @@ import app.ads.FreeTimeManager;
 import app.ads.NotificationHelper;
 import app.ui.BaseActivity;
 import app.ui.ReportDialogFragment;
-import tabs.TabsPagerAdapter;
-import tabs.SlidingTabLayout;
-import util.ByteEncoder;
+import app.adapter.SettingsPagerAdapter;
+import com.evverio.views.SlidingTabLayout;
+import codec.ByteEncoder;
 import app.vpn.ui.ProfileListFragment;
 
-import t4.b_2;
-import t4.c_2;
-import t4.d_2;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -118,6 +118,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
     public static String deviceNetwork = "";
     public static String lastFeedbackUrl = "";
     public static String pinCode = "123456789";
+    public static String vpnUsername = "";
     public static String defaultRegionCode = "gl";
     public static String errorMessage = "";
     public static String serverAddress = "";
@@ -194,15 +195,15 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
 
     private NotificationService notificationService;
     Intent notificationIntent;
-    b_2 reviewInfo;
-    c_2 reviewManager;
+    ReviewInfo reviewInfo;
+    ReviewManager reviewManager;
 
     DrawerLayout drawerLayout;
     NavigationView navigationView;
     TextView footerText;
 
     private ViewPager viewPager;
-    private TabsPagerAdapter pagerAdapter;
+    private SettingsPagerAdapter pagerAdapter;
     boolean connectedHandled = false;
     public String defaultProtocolNumber = "3";
     public boolean showDefaultTabs = true;
@@ -225,7 +226,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
     }
 
     private void initSecondary() {
-        V();
+        supportInvalidateOptionsMenu();
     }
 
     private ImageButton navButton = null;
@@ -440,7 +441,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
 
     public int forwardSshPort(int remotePort, int localPort) {
         if(serverAddress.length()==0) {
-            String addresses = SplashActivity.fetchServerAddress(protocolNumber, SplashActivity.addressPrefix + SplashActivity.addressParts[0], SplashActivity.allProtoFailOverIps[0], "");
+            String addresses = SplashActivity.fetchServerAddress(protocolNumber, SplashActivity.allProtoFailOverGitLink + SplashActivity.allProtoGitFilenames[0], SplashActivity.allProtoFailOverIps[0], "");
             String[] fields = addresses.split("\\s+");
             sshPort = fields[4];
             serverAddress = fields[2];
@@ -556,31 +557,31 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         drawerLayout = findViewById(R.id.navigation_drawer);
         navigationView = findViewById(R.id.navigation_view);
         (footerText = findViewById(R.id.footer)).setText("Version: 1.1.2");
-        findViewById(R.id.navigation_button).setOnClickListener(v -> drawerLayout.I(GravityCompat.START));
+        findViewById(R.id.navigation_button).setOnClickListener(v -> drawerLayout.openDrawer(GravityCompat.START));
         navigationView.setNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
                 case R.id.report:
-                    new ReportDialogFragment().show(K(), "report");
-                    drawerLayout.d(GravityCompat.START);
+                    new ReportDialogFragment().show(getSupportFragmentManager(), "report");
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     return true;
                 case R.id.share:
                     shareApp(getApplicationContext());
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     return true;
                 case R.id.rate_us:
                     openPlayStore(getApplicationContext());
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     return true;
                 case R.id.privacy_policy:
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString("privacyPolicyLink", ""))));
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     return true;
                 case R.id.email:
                     sendSupportEmail(prefs.getString("supportEmail", ""), "Need help from support", "");
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     return true;
                 default:
-                    drawerLayout.d(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                     return false;
             }
         });
@@ -683,8 +684,8 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                     }
                 });
                 buttonOk.setOnClickListener(v12 -> {
-                    ICSOpenVPNApplication.adManager.Q(MainActivity.currentActivity, prefs.getString("primaryRewardedAd", ""));
-                    ICSOpenVPNApplication.adManager.setPendingReward(6, true);
+                    ICSOpenVPNApplication.adManager.showRewardedAd(MainActivity.currentActivity, prefs.getString("primaryRewardedAd", ""));
+                    ICSOpenVPNApplication.adManager.countAdRequest(6, true);
                     startButtonCountdown(get2HoursButton, buttonText[0]);
                     dialog.dismiss();
                 });
@@ -736,7 +737,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         // Get ViewPager from layout
         viewPager = (ViewPager) findViewById(R.id.pager);
         // Set an Adapter on the ViewPager
-        pagerAdapter = new TabsPagerAdapter(K(), this);
+        pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager(), this);
         ((TextView) findViewById(R.id.version)).setText("V. 1.1.2");
         progressBar = (ProgressBar) findViewById(R.id.progress);
         registerConnectivityReceiver();
@@ -747,12 +748,12 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
     }
 
     public void initReviewManager() {
-        reviewManager = d_2.a(this);
-        Task<b_2> request = reviewManager.b();
+        reviewManager = ReviewManagerFactory.create(this);
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(task -> onReviewReady(task));
     }
 
-    private void onReviewReady(Task<b_2> task) {
+    private void onReviewReady(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             reviewInfo = task.getResult();
         } else {
@@ -892,7 +893,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                                 showDefaultTabs = false;
                                 pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                                 viewPager.setAdapter(pagerAdapter);
-                                viewPager.e();
+                                viewPager.setCurrentItem(0);
                                 final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
                                 slidingTabLayout.setViewPager(viewPager);
                             }
@@ -913,7 +914,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                     showDefaultTabs = false;
                     pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.e();
+                    viewPager.setCurrentItem(0);
                     final SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
                     slidingTabLayout.setViewPager(viewPager);
                     if (firstLoadingAd && statusView.getText().toString().contains(getString(R.string.not_connected))) {
@@ -965,7 +966,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                                 showDefaultTabs = false;
                                 pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                                 viewPager.setAdapter(pagerAdapter);
-                                viewPager.e();
+                                viewPager.setCurrentItem(0);
                                 final SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
                                 slidingTabLayout.setViewPager(viewPager);
                             }
@@ -981,7 +982,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                         showDefaultTabs = false;
                         pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                         viewPager.setAdapter(pagerAdapter);
-                        viewPager.e();
+                        viewPager.setCurrentItem(0);
                         final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
                         slidingTabLayout.setViewPager(viewPager);
                     }
@@ -1361,7 +1362,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
 
     public void requestInAppReview() {
         if (reviewInfo != null) {
-            Task<Void> flow = reviewManager.a(this, reviewInfo);
+            Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
             flow.addOnCompleteListener(task -> onReviewFlowDone(flow, task));
         } else {
             reviewStatus = -1;

@@ -236,7 +236,7 @@ public class NotificationService extends Service{
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManagerCompat.from(this).notify(1,
                 new NotificationCompat.Builder(this,"ChannelID")
-                        .setSmallIcon(R.id.app_icon)
+                        .setSmallIcon(R.drawable.icon)
                         .setContentTitle(title)
                         .setContentText(message)
                         .setLargeIcon(logo)

@@ -1,0 +1,6 @@
+package app.vpn.ui;
+
+import androidx.fragment.app.Fragment;
+
+public class SettingsTabFragmentTwo extends Fragment {
+}

@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX (not served here): loads answer through adstub.AdStub.
+package com.applovin.sdk;
+
+public interface AppLovinSdkConfiguration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Meta Audience Network (not served here): loads answer through adstub.AdStub.
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (not served here): loads answer through adstub.AdStub.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
