@@ -897,7 +897,7 @@ public class SplashActivity extends AppCompatActivity {
 
                         // regionBlocked is static, so a blocked result also stops later initialize
                         // calls in this process.
-                        if (!regionBlocked) new ServerListTask().execute(new URL[]{});
+                        if (!regionBlocked) runOnUiThread(() -> new ServerListTask().execute(new URL[]{}));
                     }
                 });
             } else {
