@@ -10,6 +10,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.evverio.Ads.SplashActivity;
+import com.evverio.activities.MainActivity;
+import com.evverio.core.OpenVPNService;
+
+import org.robolectric.Robolectric;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -51,5 +63,38 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The next activity the app started of this class; the others before it are passed over. */
+    public static Intent nextStarted(Class<? extends Activity> activity) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(activity.getSimpleName(), () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    protected OpenVPNService vpnService;
+
+    /** Runs the start behind the install check, then the main screen it opens, with the VPN service bound as Android would. */
+    protected MainActivity startMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        vpnService = Robolectric.buildService(OpenVPNService.class).create().get();
+        Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
+        IBinder binder = vpnService.onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, OpenVPNService.class), binder);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        java.lang.reflect.Method initialize = SplashActivity.class.getDeclaredMethod("initialize");
+        initialize.setAccessible(true);
+        initialize.invoke(splash);
+        Intent main = nextStarted(MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 }

@@ -8,6 +8,9 @@ import android.net.VpnService;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 import app.profile.VpnProfile;
 
 /**
@@ -56,8 +59,12 @@ public class OpenVPNService extends VpnService implements OpenVpnEngine.Callback
     Builder configure(VpnProfile profile) {
         Builder b = new Builder();
         b.setSession(profile.getName());
-        b.addAddress("10.8.0.2", 24);
-        b.addRoute("0.0.0.0", 0);
+        try {
+            b.addAddress(InetAddress.getByName("10.8.0.2"), 24);
+            b.addRoute(InetAddress.getByName("0.0.0.0"), 0);
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
         for (String app : profile.allowedApps) {
             try {
                 b.addAllowedApplication(app);
