@@ -19,10 +19,18 @@ import android.os.IBinder;
 import com.evverio.Ads.SplashActivity;
 import com.evverio.activities.MainActivity;
 import com.evverio.core.OpenVPNService;
+import com.evverio.LaunchVPN;
 
 import org.robolectric.Robolectric;
 
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.evverio.activities.ConfigConverter;
+import com.evverio.activities.FileSelect;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -97,4 +105,33 @@ public abstract class AppTestBase {
         Intent main = nextStarted(MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
+    /** Imports the config file in Downloads through FileSelect and ConfigConverter, as the list asks. */
+    protected void importConfig(MainActivity main, String config) throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "germany.ovpn").toPath(), config.getBytes());
+        Intent select = nextStarted(FileSelect.class);
+        FileSelect chooser = Robolectric.buildActivity(FileSelect.class, select).setup().get();
+        ListView list = (ListView) ((android.view.ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(0);
+        shadowOf(main).receiveResult(select, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        Intent convert = nextStarted(ConfigConverter.class);
+        ConfigConverter converter = Robolectric.buildActivity(ConfigConverter.class, convert).setup().get();
+        shadowOf(main).receiveResult(convert, shadowOf(converter).getResultCode(), shadowOf(converter).getResultIntent());
+    }
+
+    /** Does Android's part after the connect button: LaunchVPN, the VPN permission granted, the service started. */
+    protected void launchVpn() {
+        Intent launch = nextStarted(LaunchVPN.class);
+        LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, launch).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult permission = shadowOf(launcher).getNextStartedActivityForResult();
+        if (permission != null)
+            shadowOf(launcher).receiveResult(permission.intent, Activity.RESULT_OK, null);
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!start.hasExtra("com.evverio.profileUUID"));
+        vpnService.onStartCommand(start, 0, 1);
+    }
+
 }
