@@ -41,6 +41,10 @@ public class VpnConnectionTest extends AppTestBase {
         assertEquals("Connected", MainActivity.connectionState);
         assertEquals(main.getColor(R.color.colorConnected), ((android.widget.TextView) main.findViewById(R.id.title_last)).getCurrentTextColor());
 
+        // 19: the exclusion test reports the connected server.
+        waitFor("the feedback", () -> backend.requests.stream().anyMatch(r -> r.startsWith("GET /feedback/appName:com.evverio_deviceId:")
+                && r.endsWith("_vpnIP:127.0.0.1_protoName:P5_appVersion:1.1.2")));
+
         ProfileListFragment.instance.connectButton.performClick();
         waitFor("Not connected", () -> MainActivity.statusView.getText().toString().equals(main.getString(R.string.not_connected)));
         waitFor("the session record", () -> backend.posts.stream().anyMatch(p -> p.contains("\"disconnectCause\": \"disconnectButton\"")));
