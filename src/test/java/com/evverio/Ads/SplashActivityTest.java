@@ -42,6 +42,7 @@ public class SplashActivityTest extends AppTestBase {
         SplashActivity.remoteConfigApplied = false;
         SplashActivity.regionBlocked = false;
         SplashActivity.countryCode = "";
+        SplashActivity.updateCheckStarted = false;
         splash = Robolectric.buildActivity(SplashActivity.class).create().start().resume().get();
     }
 
@@ -140,5 +141,21 @@ public class SplashActivityTest extends AppTestBase {
         SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         assertEquals(1, SplashActivity.daysBetween(f.parse("01/01/2026 00:00:00"), f.parse("01/02/2026 23:00:00")));
         assertEquals(-1, SplashActivity.daysBetween(f.parse("01/02/2026 23:00:00"), f.parse("01/01/2026 00:00:00")));
+    }
+
+    @Test
+    public void flexibleInAppUpdateDownloadsInstallsThenOpensMainScreen() throws Exception {
+        setting("inAppUpdateEnable", "true");
+        com.google.android.play.core.appupdate.testing.FakeAppUpdateManager updates = new com.google.android.play.core.appupdate.testing.FakeAppUpdateManager(splash);
+        updates.setUpdateAvailable(200);
+        splash.appUpdateManager = updates;
+        splash.initialize();
+        waitFor("the update offer", updates::isConfirmationDialogVisible);
+        assertEquals(Integer.valueOf(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE), updates.getTypeForUpdateInProgress());
+        updates.userAcceptsUpdate();
+        updates.downloadStarts();
+        updates.downloadCompletes();
+        waitFor("the install", updates::isInstallSplashScreenVisible);
+        waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 }
