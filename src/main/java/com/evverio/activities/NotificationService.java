@@ -259,7 +259,7 @@ public class NotificationService extends Service{
         }
         String inactiveDaysString =ICSOpenVPNApplication.preferences.getString("gitNotificationInactiveDays",""); //convert to long
         if(!inactiveDaysString.isEmpty()) {
-            inactiveMillis = minuteMillis * Double.valueOf(inactiveDaysString).longValue();
+            inactiveMillis = dayMillis * Double.valueOf(inactiveDaysString).longValue();
         }
         timer = new Timer();
         timerTask = new TimerTask() {

@@ -48,5 +48,7 @@ public class VpnConnectionTest extends AppTestBase {
         ProfileListFragment.instance.connectButton.performClick();
         waitFor("Not connected", () -> MainActivity.statusView.getText().toString().equals(main.getString(R.string.not_connected)));
         waitFor("the session record", () -> backend.posts.stream().anyMatch(p -> p.contains("\"disconnectCause\": \"disconnectButton\"")));
+        // 12: the record carries the connected ad's request, counted when the state turned Connected.
+        assertTrue(backend.posts.stream().anyMatch(p -> p.contains("\"connectedAdRequestCount\": \"1\"")));
     }
 }

@@ -158,4 +158,12 @@ public class SplashActivityTest extends AppTestBase {
         waitFor("the install", updates::isInstallSplashScreenVisible);
         waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
+
+    @Test
+    public void failedUpdateCheckUnderForceUpdateBlocksWithUpdateRequired() throws Exception {
+        setting("inAppUpdateEnable", "forceUpdate");
+        splash.initialize();
+        AlertDialog dialog = waitForDialog("An update to Volt Ultra VPN required to continue.");
+        assertEquals("Update Required", shadowOf(dialog).getTitle().toString());
+    }
 }
