@@ -65,12 +65,21 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void reminderServiceLoadsItsTextNotifiesAndIsRestartedWhenDestroyed() throws Exception {
-        prefs().edit().putString("allProtoFailOverGitLink", "https://" + backend.host() + "/git/").commit();
-        NotificationService service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).get();
+        // Inactive for four days against the default window of three; checked every 100 ms here.
+        prefs().edit().putString("allProtoFailOverGitLink", "https://" + backend.host() + "/git/")
+                .putLong("lastRun", System.currentTimeMillis() - 4 * 86400000L).commit();
+        java.lang.reflect.Field interval = NotificationService.class.getDeclaredField("intervalMillis");
+        interval.setAccessible(true);
+        interval.set(null, 100L);
+        org.robolectric.android.controller.ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create();
+        NotificationService service = controller.get();
         waitFor("the reminder text", () -> "We miss you".equals(service.title) && service.logo != null);
-        service.showNotification();
+        controller.startCommand(0, 1);
         android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        waitFor("the reminder", () -> shadowOf(nm).getNotification(1) != null);
         assertEquals("Connect again to stay safe.", shadowOf(nm).getNotification(1).extras.getString("android.text"));
+        assertTrue(prefs().getLong("lastRun", 0) > System.currentTimeMillis() - 60000);
+        service.stopTimer();
         service.onDestroy();
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("restartservice", restart.getAction());
