@@ -57,10 +57,14 @@ public class Launcher {
     }
 
     /** Prints the texts of a screen and writes its picture. */
-    static void show(String name, View root) throws Exception {
+    public static void show(String name, View root) throws Exception {
         System.out.println("Screen " + name + ":");
         printTexts(root);
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        try {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        } catch (IllegalArgumentException needsExactSize) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        }
         int height = Math.max(1, root.getMeasuredHeight());
         root.layout(0, 0, 1080, height);
         Bitmap bitmap = Bitmap.createBitmap(1080, height, Bitmap.Config.ARGB_8888);
