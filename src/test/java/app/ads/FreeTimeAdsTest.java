@@ -86,5 +86,8 @@ public class FreeTimeAdsTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(11));
         assertEquals("timer", prefs().getString("disconnectCause", ""));
         assertEquals(3600000, FreeTimeManager.remainingMillis);
+        // 12: meanwhile the periodic interstitial came due (interstitialAdTime, ten minutes) and was shown.
+        assertEquals(1, prefs().getInt("countInterstitialAdRequest", 0));
+        assertEquals(1, prefs().getInt("countInterstitialAd", 0));
     }
 }
