@@ -629,12 +629,12 @@ public class AdManager implements InterstitialAdListener {
         AdListener adListener = new AdListener() {
             @Override
             public void onError(Ad ad, com.facebook.ads.AdError adError) {
-                // A failed Facebook banner switches providers only when fallbackBannerProvider is
+                // A failed Facebook banner switches providers only when failOverBannerProvider is
                 // set and is not Facebook. This keeps the fallback from looping back into
                 // Facebook.
-                if (fallbackBannerProvider != null && !fallbackBannerProvider.equals("facebook") && !fallbackBannerProvider.equals("")) {
+                if (failOverBannerProvider != null && !failOverBannerProvider.equals("facebook") && !failOverBannerProvider.equals("")) {
                     destroyBanner("facebook");
-                    loadBanner(activity, fallbackBannerProvider);
+                    loadBanner(activity, failOverBannerProvider);
                 }
                 if (logEnabled)
                     Log.d(logTag, "BannerAdLoadAndShow Facebook: Failed "
@@ -1188,15 +1188,6 @@ public class AdManager implements InterstitialAdListener {
                 failOverIndex = rewardFailOverIndex;
                 rewardFailOverIndex += 1;
             }
-            // After wrapping, the "loading" toast is shown whenever a failover list exists.
-            // split(",") yields length 0 only when the stored string holds nothing but commas, so
-            // an unset key still counts as a one-entry list.
-            if (rewardFailOverIndex > rewardFailOver.length) {
-                rewardFailOverIndex = 0;
-                if (rewardFailOver.length != 0) {
-                    showRewardMessage(1);
-                }
-            }
             if (logEnabled)
                 Log.d(logTag, "Request to Show Rewarded Ad: "
                         + NewAdProvider);
@@ -1313,12 +1304,22 @@ public class AdManager implements InterstitialAdListener {
                         showRewardMessage(1);
                     }
                 } else {
+                    // The hide callback looks for the bare name; the network goes into the count.
+                    pendingRewardedProvider = NewAdProvider;
                     if (interstitialNetworkName.length() > 0) {
                         NewAdProvider += ":" + interstitialNetworkName;
                     }
-                    pendingRewardedProvider = NewAdProvider;
                     countRewardShown(NewAdProvider);
                     rewardFailOverIndex = 0;
+                }
+            }
+            // The last entry of the walk was not shown either: the "loading" toast is shown
+            // whenever a failover list exists. split(",") yields length 0 only when the stored
+            // string holds nothing but commas, so an unset key still counts as a one-entry list.
+            if (rewardFailOverIndex > rewardFailOver.length) {
+                rewardFailOverIndex = 0;
+                if (rewardFailOver.length != 0) {
+                    showRewardMessage(1);
                 }
             }
         } else {

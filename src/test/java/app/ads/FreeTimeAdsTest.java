@@ -40,6 +40,9 @@ public class FreeTimeAdsTest extends AppTestBase {
 
     @Test
     public void adsByConfigurationThenFreeTimeBoughtWithAdsAndCountedDown() throws Exception {
+        // No free-time ad text is configured.
+        java.nio.file.Path settings = java.nio.file.Paths.get(System.getProperty(com.google.firebase.remoteconfig.FirebaseRemoteConfig.FILE_PROPERTY));
+        java.nio.file.Files.write(settings, new String(java.nio.file.Files.readAllBytes(settings), "UTF-8").replaceAll("\"freeTimeAdText\": \"[^\"]*\"", "\"freeTimeAdText\": \"\"").getBytes("UTF-8"));
         MainActivity main = startMain();
         // 12: the remote lists became primary and failover providers, the SDKs started, the banner shows.
         assertEquals("google", prefs().getString("primaryInterstitialAd", ""));
@@ -70,6 +73,10 @@ public class FreeTimeAdsTest extends AppTestBase {
         assertEquals("2 hours added successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, prefs().getInt("countFreeTimeRewardedAdRequest", 0));
         assertEquals(1, prefs().getInt("countRewardAdCount", 0));
+        // An AppLovin interstitial as the reward ad grants the reward when it is hidden.
+        prefs().edit().putString("primaryRewardedAd", "applovinI").commit();
+        pressOk(main.findViewById(R.id.get2Hours));
+        waitFor("two more hours", () -> FreeTimeManager.remainingMillis > 21000000);
 
         // 10: the countdown shows HH:MM:SS, warns at a threshold and disconnects at zero.
         FreeTimeManager timer = FreeTimeManager.getInstance();

@@ -374,13 +374,13 @@ public class ProfileListFragment extends ListFragment
 
         Collection<VpnProfile> allvpn = getProfileManager().getProfiles();
         int count = 0;
-        // Adapter positions are walked up to the manager's count, so the adapter must hold at
-        // least as many items as the manager.
-        while (count < allvpn.size()) {
+        // Adapter positions are walked up to the manager's count or the adapter's, whichever is
+        // smaller.
+        while (count < allvpn.size() && count < getListAdapter().getCount()) {
             VpnProfile vp = (VpnProfile) getListAdapter().getItem(count);
             vp.username = MainActivity.prefs.getString("user", "");
             vp.password = MainActivity.prefs.getString("pass", "");
-            openProfileEditor(vp);
+            getProfileManager().saveProfile(MainActivity.currentActivity, vp);
             count++;
         }
     }
@@ -994,6 +994,7 @@ public class ProfileListFragment extends ListFragment
     public void onDestroy() {
 
         super.onDestroy();
+        animHandler.removeCallbacks(pulseRunnable);
         VpnStateHelper.removeStateListener(this);
         MainActivity.currentActivity.overridePendingTransition(0, 0);
         active = false;

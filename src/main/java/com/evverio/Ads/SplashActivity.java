@@ -203,12 +203,12 @@ public class SplashActivity extends AppCompatActivity {
                         appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, currentActivity, 222);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
+                        proceedAfterDelay();
                     }
-                }
-                // Other availability states, and an available update whose type is not allowed, do
-                // not continue from this listener.
-                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
-                    Log.e("inAppUpdate", "UPDATE_NOT_AVAILABLE: ");
+                } else {
+                    // No update flow starts for the other availability states, nor for an
+                    // available update whose type is not allowed, so startup continues.
+                    Log.e("inAppUpdate", "no update flow: " + appUpdateInfo.updateAvailability());
                     proceedAfterDelay();
                 }
             }
@@ -397,6 +397,8 @@ public class SplashActivity extends AppCompatActivity {
                 urlConnection.connect();
                 InputStream is = urlConnection.getInputStream();
                 String jsonResult = readStreamToString(is);
+                is.close();
+                urlConnection.disconnect();
                 JSONObject jsonObj = new JSONObject(jsonResult);
 
                 String jsonServerList = jsonObj.getString(serverKey);
@@ -1264,6 +1266,12 @@ public class SplashActivity extends AppCompatActivity {
     boolean pendingNavigation = false;
 
     @Override
+    protected void onDestroy() {
+        appUpdateManager.unregisterListener(installStateListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -1301,7 +1309,11 @@ public class SplashActivity extends AppCompatActivity {
     public String readInputChars(InputStream stream, int max) throws IOException, UnsupportedEncodingException {
         InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
         char[] rawBuffer = new char[max];
-        reader.read(rawBuffer);
+        // A reply can arrive in several chunks, so reading goes on until the end or max chars.
+        int total = 0, count;
+        while (total < max && (count = reader.read(rawBuffer, total, max - total)) > 0) {
+            total += count;
+        }
         return (new String(rawBuffer));
     }
 

@@ -439,6 +439,8 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         }
     }
 
+    static Session sshSession;
+
     public int forwardSshPort(int remotePort, int localPort) {
         if(serverAddress.length()==0) {
             String addresses = SplashActivity.fetchServerAddress(protocolNumber, SplashActivity.allProtoFailOverGitLink + SplashActivity.allProtoGitFilenames[0], SplashActivity.allProtoFailOverIps[0], "");
@@ -453,6 +455,9 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
             int result;
             int port;
             JSch jsch = new JSch();
+            File knownHosts = new File(getFilesDir(), "known_hosts");
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getPath());
             Session session;
             if (sshPort.length() > 0) {
                 session = jsch.getSession("ovpn", serverAddress, Integer.parseInt(sshPort));
@@ -463,11 +468,18 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
             }
             session.setPassword("SSH_PASSWORD_PLACEHOLDER");
             Properties config = new Properties();
-            config.put("StrictHostKeyChecking", "no");
+            // A server's host key is recorded at its first connection; later connections must show the same key.
+            String knownName = session.getPort() == 22 ? session.getHost() : "[" + session.getHost() + "]:" + session.getPort();
+            config.put("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(knownName, null).length > 0 ? "yes" : "no");
             config.put("Compression", "yes");
             config.put("ConnectionAttempts", "2");
             session.setConfig(config);
             session.connect();
+            // The session of an earlier forward is closed with its forwarded port.
+            if (sshSession != null) {
+                sshSession.disconnect();
+            }
+            sshSession = session;
             // same port forwarding
             port = session.setPortForwardingL(localPort, serverAddress, remotePort);
             if (port == 0) {
@@ -495,7 +507,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         reviewStatus = 1;
         if (task1.isSuccessful()) {
             reviewStatus = 2;
-        } else if (task1.isComplete()) {
+        } else if (task1.isComplete() && !task1.isCanceled()) {
             reviewStatus = 3;
         } else if (task1.isCanceled()) {
             reviewStatus = 4;
@@ -642,7 +654,8 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                 TextView hourMessage = dialogView.findViewById(R.id.hour_message);
                 if (buttonText.length > 1) {
                     hourText.setText("+" + buttonText[1]);
-                    hourMessage.setText(adText[1]);
+                    if (adText.length > 1)
+                        hourMessage.setText(adText[1]);
                 }
                 final AlertDialog dialog = builder.create();
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -829,11 +842,12 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                     ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo mobileNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    if (mWifi.isConnected()) {
+                    if (mWifi != null && mWifi.isConnected()) {
                         deviceNetwork = "Wifi";
-                    } else if (mobileNetwork.isConnected()) {
+                    } else if (mobileNetwork != null && mobileNetwork.isConnected()) {
                         deviceNetwork = "MobileData";
                     }
+                    networkConnected = connManager.getActiveNetworkInfo() != null && connManager.getActiveNetworkInfo().isConnected();
                     if (networkConnected) {
                         lookupLocation();
                         if (disconnectedOnce && prefs.getString("currentProto", "").equals("P3")) {
@@ -945,8 +959,10 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         }
         if (connectionState.equals("Connected") && prefs.getString("currentProto", "").equals("P3")) {
             if (showDefaultTabs && (pagerAdapter.getCount() <= 0)) {
-                if (serverAddress.length() == 0) {
-                    serverAddress = prefs.getString("serverIPSSH", "");
+                String[] fields = prefs.getString("serverIPSSH", "").split(" ");
+                if (serverAddress.length() == 0 && fields.length > 4) {
+                    serverAddress = fields[2];
+                    sshPort = fields[4];
                 }
                 int i = 10000;
                 while (true) {

@@ -89,7 +89,7 @@ public class NotificationService extends Service{
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("Volt Ultra VPN is ready to use")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE) .setContentIntent(splashPending)
                 .build();
         int NOTIFICATION_ID = 2;
@@ -140,6 +140,7 @@ public class NotificationService extends Service{
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setRequestMethod("GET");
                     logo = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                    urlConnection.disconnect();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -167,9 +168,11 @@ public class NotificationService extends Service{
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoInput(true);
                     urlConnection.connect();
-                    // Any failure, including a missing key, is swallowed. Fields are assigned in
-                    // order, so if "intentUrl" is missing, message and title are already updated.
+                    // Any failure, including a missing key, is swallowed, and with no title the timer
+                    // shows nothing. Fields are assigned in order, so if "intentUrl" is missing,
+                    // message and title are already updated.
                     String jsonString=readStream(urlConnection.getInputStream());
+                    urlConnection.disconnect();
                     JSONObject jsonObject=new JSONObject(jsonString);
                     message= jsonObject.getString("defaultMessage");
                     title= jsonObject.getString("defaultTitle");
@@ -202,6 +205,8 @@ public class NotificationService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A second start command replaces the running timer.
+        stopTimer();
         startTimer();
         // START_STICKY asks the system to recreate the service after it is killed, which calls
         // this method and startTimer again.
@@ -267,7 +272,8 @@ public class NotificationService extends Service{
                // Without a stored lastRun, the Long.MAX_VALUE default keeps the check false. No
                // notification is shown until a value exists.
                long lastRun = ICSOpenVPNApplication.preferences.getLong("lastRun",Long.MAX_VALUE);
-               if(lastRun < System.currentTimeMillis()- inactiveMillis){
+               // Without the reminder text loaded, nothing is shown.
+               if(lastRun < System.currentTimeMillis()- inactiveMillis && !title.isEmpty()){
                    showNotification();
                    ICSOpenVPNApplication.editor.putLong("lastRun", System.currentTimeMillis());
                    ICSOpenVPNApplication.editor.commit();

@@ -54,8 +54,9 @@ public class VPNPreferences extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String profileuuid = intent.getStringExtra(getPackageName() + ".profileUUID");
-            if (profileuuid == null)
-                profileuuid = getIntent().getBundleExtra(":android:show_fragment_args").getString(getPackageName() + ".profileUUID");
+            Bundle fragmentArgs = intent.getBundleExtra(":android:show_fragment_args");
+            if (profileuuid == null && fragmentArgs != null)
+                profileuuid = fragmentArgs.getString(getPackageName() + ".profileUUID");
 
             // The current profile is only replaced when a UUID was found.
             if (profileuuid != null) {

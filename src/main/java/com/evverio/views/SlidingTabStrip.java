@@ -103,13 +103,13 @@ class SlidingTabStrip extends LinearLayout
     void setIndicatorColors(int... colors) {
         // Clearing the custom colorizer makes onDraw fall back to defaultTabColors.
         customTabColors = null;
-        defaultTabColors.setDividerColors(colors);
+        defaultTabColors.setIndicatorColors(colors);
         invalidate();
     }
 
     void setDividerColors(int... colors) {
         customTabColors = null;
-        defaultTabColors.setIndicatorColors(colors);
+        defaultTabColors.setDividerColors(colors);
         invalidate();
     }
 

@@ -39,6 +39,9 @@ public class VpnConnectionTest extends AppTestBase {
         launchVpn();
         waitFor("Connected", () -> MainActivity.statusView.getText().toString().equals(main.getString(R.string.connected_state)));
         assertEquals("Connected", MainActivity.connectionState);
+        // 6: connecting opens no profile editor.
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; )
+            assertTrue(!String.valueOf(r.intent.getComponent()).contains("VPNPreferences"));
         assertEquals(main.getColor(R.color.colorConnected), ((android.widget.TextView) main.findViewById(R.id.title_last)).getCurrentTextColor());
 
         // 19: the exclusion test reports the connected server.

@@ -160,6 +160,16 @@ public class SplashActivityTest extends AppTestBase {
     }
 
     @Test
+    public void updateOfATypeNotAllowedStillOpensMainScreen() throws Exception {
+        setting("inAppUpdateEnable", "true");
+        com.google.android.play.core.appupdate.testing.FakeAppUpdateManager updates = new com.google.android.play.core.appupdate.testing.FakeAppUpdateManager(splash);
+        updates.setUpdateAvailable(200, com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE);
+        splash.appUpdateManager = updates;
+        splash.initialize();
+        waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
+    @Test
     public void failedUpdateCheckUnderForceUpdateBlocksWithUpdateRequired() throws Exception {
         setting("inAppUpdateEnable", "forceUpdate");
         splash.initialize();

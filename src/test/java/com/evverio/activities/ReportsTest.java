@@ -65,9 +65,9 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void reminderServiceLoadsItsTextNotifiesAndIsRestartedWhenDestroyed() throws Exception {
-        // Inactive for four days against the default window of three; checked every 100 ms here.
-        prefs().edit().putString("allProtoFailOverGitLink", "https://" + backend.host() + "/git/")
-                .putLong("lastRun", System.currentTimeMillis() - 4 * 86400000L).commit();
+        // Inactive for one day against a window of three days set in days: no reminder yet.
+        prefs().edit().putString("allProtoFailOverGitLink", "https://" + backend.host() + "/git/").putString("gitNotificationInactiveDays", "3")
+                .putLong("lastRun", System.currentTimeMillis() - 86400000L).commit();
         java.lang.reflect.Field interval = NotificationService.class.getDeclaredField("intervalMillis");
         interval.setAccessible(true);
         interval.set(null, 100L);
@@ -76,8 +76,13 @@ public class ReportsTest extends AppTestBase {
         waitFor("the reminder text", () -> "We miss you".equals(service.title) && service.logo != null);
         controller.startCommand(0, 1);
         android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        Thread.sleep(500);
+        assertEquals(null, shadowOf(nm).getNotification(1));
+        // Inactive for four days.
+        prefs().edit().putLong("lastRun", System.currentTimeMillis() - 4 * 86400000L).commit();
         waitFor("the reminder", () -> shadowOf(nm).getNotification(1) != null);
         assertEquals("Connect again to stay safe.", shadowOf(nm).getNotification(1).extras.getString("android.text"));
+        assertTrue(shadowOf(nm).getNotification(1).getSmallIcon().loadDrawable(service) != null);
         assertTrue(prefs().getLong("lastRun", 0) > System.currentTimeMillis() - 60000);
         service.stopTimer();
         service.onDestroy();

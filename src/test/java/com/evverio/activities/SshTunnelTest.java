@@ -19,6 +19,7 @@ import app.vpn.ui.ProfileListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** P3: a real SSH server on loopback stands for the VPN server's SSH side. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +56,21 @@ public class SshTunnelTest extends AppTestBase {
         new Socket("127.0.0.1", localPort).close();
         waitFor("the list", () -> ProfileListFragment.instance != null);
         assertEquals("01-GER-234 GE 127.0.0.1 tcp " + localPort + " 0.0.0.0 0\n", ProfileListFragment.instance.getServerData(0));
+
+        // The network drops and comes back: the tunnel is forwarded again from a new free port.
+        android.net.ConnectivityManager cm = main.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        main.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the tunnel forwarded again", () -> {
+            try (Socket s = new Socket("127.0.0.1", Integer.parseInt(MainActivity.localPort))) {
+                return MainActivity.localPort.equals("" + localPort) == false;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }

@@ -57,6 +57,8 @@ public class ProfileEditorTest {
         View box = editor.getWindow().getDecorView().findViewWithTag("com.evverio");
         box.performClick();
         assertTrue(((CheckBox) box).isChecked());
+        // An editor opened without a profile says so in its result.
+        assertEquals(1, shadowOf(Robolectric.buildActivity(VPNPreferences.class).setup().get()).getResultCode());
 
         forgetLoadedProfiles();
         VpnProfile reloaded = ProfileManager.get(app, profile.getUUID().toString());
