@@ -654,8 +654,9 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                 TextView hourMessage = dialogView.findViewById(R.id.hour_message);
                 if (buttonText.length > 1) {
                     hourText.setText("+" + buttonText[1]);
-                    if (adText.length > 1)
+                    if (adText.length > 1) {
                         hourMessage.setText(adText[1]);
+                    }
                 }
                 final AlertDialog dialog = builder.create();
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -67,7 +67,7 @@ public class SshTunnelTest extends AppTestBase {
         main.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the tunnel forwarded again", () -> {
             try (Socket s = new Socket("127.0.0.1", Integer.parseInt(MainActivity.localPort))) {
-                return MainActivity.localPort.equals("" + localPort) == false;
+                return !MainActivity.localPort.equals(String.valueOf(localPort));
             } catch (Exception e) {
                 return false;
             }
