@@ -448,9 +448,9 @@ public class AdManager implements InterstitialAdListener {
         String lovinInterstitialAdId = ICSOpenVPNApplication.sharedPreferences.getString("applovinInterstitialAdId", "");
         delay = getRequestDelay("applovinPreviousInterstitialAdRequestTime", "otherAdInterval");
         appLovinInterstitialLoading = true;
-        // The AppLovin ad and its listener are built only once; later calls reuse them. The
-        // listener therefore keeps the Activity passed on the first call.
-        if (!(lovinInterstitialAdId.equals("")) && (appLovinInterstitialAd == null)) {
+        // The AppLovin ad and its listener are built again on each load with the Activity passed;
+        // the listener's own reloads pass the main screen that is current then.
+        if (!(lovinInterstitialAdId.equals(""))) {
             appLovinInterstitialAd = new MaxInterstitialAd(lovinInterstitialAdId, activity);
             appLovinInterstitialAd.setListener(new MaxAdListener() {
                 @Override
@@ -482,7 +482,7 @@ public class AdManager implements InterstitialAdListener {
                         pendingProvider = "";
                         showInterstitialMessage(0);
                     }
-                    loadAppLovinInterstitial(activity);
+                    loadAppLovinInterstitial(MainActivity.currentActivity);
                 }
 
                 @Override
@@ -506,7 +506,7 @@ public class AdManager implements InterstitialAdListener {
                     if (logEnabled)
                         Log.d(logTag, "InterstitialAd Applovin On "
                                 + " : DisplayFailed");
-                    loadAppLovinInterstitial(activity);
+                    loadAppLovinInterstitial(MainActivity.currentActivity);
                 }
             });
         }
@@ -893,7 +893,7 @@ public class AdManager implements InterstitialAdListener {
 
     public static long elapsedTime(Date oldDate, Date newDate, TimeUnit timeUnit) {
         long diffInMilli = newDate.getTime() - oldDate.getTime();
-        return timeUnit.convert(diffInMilli, timeUnit);
+        return timeUnit.convert(diffInMilli, TimeUnit.MILLISECONDS);
     }
 
     private void loadGoogleRewarded() {

@@ -77,6 +77,12 @@ public class FreeTimeAdsTest extends AppTestBase {
         prefs().edit().putString("primaryRewardedAd", "applovinI").commit();
         pressOk(main.findViewById(R.id.get2Hours));
         waitFor("two more hours", () -> FreeTimeManager.remainingMillis > 21000000);
+        // The next AppLovin ad is built for the main screen, not for the finished splash screen.
+        java.lang.reflect.Field ad = AdManager.class.getDeclaredField("appLovinInterstitialAd");
+        java.lang.reflect.Field holder = com.applovin.mediation.ads.MaxInterstitialAd.class.getDeclaredField("activity");
+        ad.setAccessible(true);
+        holder.setAccessible(true);
+        assertEquals(main, holder.get(ad.get(null)));
 
         // 10: the countdown shows HH:MM:SS, warns at a threshold and disconnects at zero.
         FreeTimeManager timer = FreeTimeManager.getInstance();

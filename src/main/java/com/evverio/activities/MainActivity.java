@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
 
     public static long elapsedTime(Date startDate, Date endDate, TimeUnit unit) {
         long diff = endDate.getTime() - startDate.getTime();
-        return unit.convert(diff, unit);
+        return unit.convert(diff, TimeUnit.MILLISECONDS);
     }
 
     public static MainActivity getInstance() {
@@ -559,9 +559,10 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         }
         super.onCreate(savedInstanceState);
 
-        if (currentActivity == null) {
-            VpnStateHelper.addStateListener(this);
+        if (currentActivity != null) {
+            VpnStateHelper.removeStateListener((MainActivity) currentActivity);
         }
+        VpnStateHelper.addStateListener(this);
         setContentView(R.layout.main_activity);
 
         currentActivity = this;
@@ -727,7 +728,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         }
         ICSOpenVPNApplication.adManager.showPrimaryInterstitial(currentActivity);
         sendAnalytics = Boolean.parseBoolean(prefs.getString("sendAnalytics", "true"));
-        analyticsIntervalMinutes = Integer.parseInt(prefs.getString("analyticsTime", "172800000"));
+        analyticsIntervalMinutes = Integer.parseInt(prefs.getString("analyticsTime", "2880"));
         if (prefs.getString("serverIPSSH", "").length() > 0) {
             connectDelayMs = 100;
         }
@@ -1030,6 +1031,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
             vpnStartRequested = true;
         }
         showDefaultTabs = true;
+        VpnStateHelper.removeStateListener(this);
         super.onDestroy();
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);

@@ -42,6 +42,8 @@ public class SessionRecordTest extends AppTestBase {
         String log = new String(Files.readAllBytes(new File(main.getFilesDir(), "logFile.txt").toPath()));
         assertTrue(log.startsWith("    {\n      \"country\": \"DE\""));
         assertTrue(log.contains("\n    },\n    {\n"));
+        // The upload interval is compared in the unit asked for.
+        assertEquals(5, MainActivity.elapsedTime(new java.util.Date(0), new java.util.Date(300000), java.util.concurrent.TimeUnit.MINUTES));
 
         // 17: the review flow runs through Play Core and records its outcome.
         main.reviewManager = new FakeReviewManager(main);
@@ -59,5 +61,15 @@ public class SessionRecordTest extends AppTestBase {
         Intent home = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) home = i;
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        // 5: a main screen opened again takes the VPN state updates over, and lets them go when destroyed.
+        org.robolectric.android.controller.ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        java.lang.reflect.Field listeners = com.evverio.core.VpnStateHelper.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        java.util.List<?> all = (java.util.List<?>) listeners.get(null);
+        java.util.function.Supplier<Object> screens = () -> all.stream().filter(l -> l instanceof MainActivity).collect(java.util.stream.Collectors.toList());
+        assertEquals(java.util.Arrays.asList(again.get()), screens.get());
+        again.destroy();
+        assertEquals(java.util.Collections.emptyList(), screens.get());
     }
 }
