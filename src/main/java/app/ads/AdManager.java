@@ -546,21 +546,21 @@ public class AdManager implements InterstitialAdListener {
 
             try {
                 // A Google banner is spaced from the previous Google banner request by
-                // MainActivity.reconnectDelayMs ("bannerAdTime", default 720000).
-                // MainActivity.sessionStartMs is overwritten here with the wait.
+                // MainActivity.bannerIntervalMs ("bannerAdTime", default 720000).
+                // MainActivity.bannerWaitMs holds the wait.
                 Date bannerTime = sdf.parse(currentTimestamp());
                 Date oldDate = sdf.parse(ICSOpenVPNApplication.sharedPreferences.getString("bannerTime", "01/01/2000 00:00:00"));
-                MainActivity.sessionStartMs = elapsedTime(oldDate, bannerTime, TimeUnit.MILLISECONDS);
+                MainActivity.bannerWaitMs = elapsedTime(oldDate, bannerTime, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
-                MainActivity.sessionStartMs = 0;
+                MainActivity.bannerWaitMs = 0;
             }
-            // For example, reconnectDelayMs 720000 with the last request 300000 ms ago gives a
+            // For example, bannerIntervalMs 720000 with the last request 300000 ms ago gives a
             // 420000 ms wait. A gap at or above the interval waits 0, and a parse failure waits
             // the full interval.
-            if (MainActivity.sessionStartMs >= MainActivity.reconnectDelayMs) {
-                MainActivity.sessionStartMs = 0;
+            if (MainActivity.bannerWaitMs >= MainActivity.bannerIntervalMs) {
+                MainActivity.bannerWaitMs = 0;
             } else {
-                MainActivity.sessionStartMs = MainActivity.reconnectDelayMs - MainActivity.sessionStartMs;
+                MainActivity.bannerWaitMs = MainActivity.bannerIntervalMs - MainActivity.bannerWaitMs;
             }
             // new Handler() binds to the calling thread's looper, so loadBanner has to run on a
             // thread that has one.
@@ -572,7 +572,7 @@ public class AdManager implements InterstitialAdListener {
                     createGoogleBanner(activity);
                     loadGoogleBanner();
                 }
-            }, MainActivity.sessionStartMs);
+            }, MainActivity.bannerWaitMs);
         } else if (NewAdProvider.equals("facebook")) {
             ICSOpenVPNApplication.editor.putString("bannerAdRequestProvider", "facebookB");
             ICSOpenVPNApplication.editor.commit();
@@ -1348,19 +1348,19 @@ public class AdManager implements InterstitialAdListener {
                 ICSOpenVPNApplication.editor.putInt("countFreeTimeInterstitialAdRequest", countFreeTimeAdRequest);
                 ICSOpenVPNApplication.editor.commit();
             } else if (adType == 1) {
-                int countFreeTimeAdRequest = ICSOpenVPNApplication.sharedPreferences.getInt("countConnectedAdRequest", 0);
-                countFreeTimeAdRequest++;
-                ICSOpenVPNApplication.editor.putInt("countConnectedAdRequest", countFreeTimeAdRequest);
+                int requestCount = ICSOpenVPNApplication.sharedPreferences.getInt("countConnectedAdRequest", 0);
+                requestCount++;
+                ICSOpenVPNApplication.editor.putInt("countConnectedAdRequest", requestCount);
                 ICSOpenVPNApplication.editor.commit();
             } else if (adType == 2) {
-                int countFreeTimeAdRequest = ICSOpenVPNApplication.sharedPreferences.getInt("countDisconnectedAdRequest", 0);
-                countFreeTimeAdRequest++;
-                ICSOpenVPNApplication.editor.putInt("countDisconnectedAdRequest", countFreeTimeAdRequest);
+                int requestCount = ICSOpenVPNApplication.sharedPreferences.getInt("countDisconnectedAdRequest", 0);
+                requestCount++;
+                ICSOpenVPNApplication.editor.putInt("countDisconnectedAdRequest", requestCount);
                 ICSOpenVPNApplication.editor.commit();
             } else if (adType == 0) {
-                int countFreeTimeAdRequest = ICSOpenVPNApplication.sharedPreferences.getInt("countInterstitialAdRequest", 0);
-                countFreeTimeAdRequest++;
-                ICSOpenVPNApplication.editor.putInt("countInterstitialAdRequest", countFreeTimeAdRequest);
+                int requestCount = ICSOpenVPNApplication.sharedPreferences.getInt("countInterstitialAdRequest", 0);
+                requestCount++;
+                ICSOpenVPNApplication.editor.putInt("countInterstitialAdRequest", requestCount);
                 ICSOpenVPNApplication.editor.commit();
             } else if (adType == 3) {
                 int loadingAdRequestCount = ICSOpenVPNApplication.sharedPreferences.getInt("countLoadingAdRequest", 0);
@@ -1376,11 +1376,11 @@ public class AdManager implements InterstitialAdListener {
      * For example, a stored "google" plus a facebook show becomes "google,facebook". Rewarded
      * shows go through countRewardShown instead.
      */
-    void countAdShown(int adType, String adProviderCount) {
+    void countAdShown(int adType, String adProvider) {
         if (logEnabled) {
             Log.d(logTag, "Success to Show Interstitial Ad, "
                     + "Type  " + AdType.values()[adType] + ": "
-                    + adProviderCount);
+                    + adProvider);
         }
         String countAdName = "";
         String[] list = null;
@@ -1418,21 +1418,21 @@ public class AdManager implements InterstitialAdListener {
             // An unset key splits to [""], which is treated as an empty history so no leading
             // comma is written.
             if (list.length == 0 || (list.length == 1 && list[0].equals(""))) {
-                ICSOpenVPNApplication.editor.putString(listAdName, adProviderCount);
+                ICSOpenVPNApplication.editor.putString(listAdName, adProvider);
             } else {
                 // Joining the split array back rebuilds the stored string before the new entry is
                 // appended.
                 list[0] = TextUtils.join(",", list);
-                ICSOpenVPNApplication.editor.putString(listAdName, list[0] + "," + adProviderCount);
+                ICSOpenVPNApplication.editor.putString(listAdName, list[0] + "," + adProvider);
             }
             ICSOpenVPNApplication.editor.commit();
         }
     }
 
-    void countRewardShown(String adProviderCount) {
+    void countRewardShown(String adProvider) {
         if (logEnabled) {
             Log.d(logTag, "Success to Show Rewarded Ad: "
-                    + adProviderCount);
+                    + adProvider);
         }
         String countAdName = "countRewardAdCount";
         String[] listRewardAdProvider = ICSOpenVPNApplication.sharedPreferences.getString("listRewardedAdProvider", "").split(",");
@@ -1440,10 +1440,10 @@ public class AdManager implements InterstitialAdListener {
         rewardAdCount++;
         ICSOpenVPNApplication.editor.putInt(countAdName, rewardAdCount);
         if (listRewardAdProvider.length == 0 || (listRewardAdProvider.length == 1 && listRewardAdProvider[0].equals(""))) {
-            ICSOpenVPNApplication.editor.putString("listRewardedAdProvider", adProviderCount);
+            ICSOpenVPNApplication.editor.putString("listRewardedAdProvider", adProvider);
         } else {
             listRewardAdProvider[0] = TextUtils.join(",", listRewardAdProvider);
-            ICSOpenVPNApplication.editor.putString("listRewardedAdProvider", listRewardAdProvider[0] + "," + adProviderCount);
+            ICSOpenVPNApplication.editor.putString("listRewardedAdProvider", listRewardAdProvider[0] + "," + adProvider);
         }
         ICSOpenVPNApplication.editor.commit();
     }
@@ -1553,7 +1553,7 @@ public class AdManager implements InterstitialAdListener {
     public void loadConfig() {
         // Both intervals are re-read on every call, outside the configLoaded guard. The "720000"
         // defaults are 12 minutes, and a non-numeric stored value throws NumberFormatException.
-        MainActivity.reconnectDelayMs = Integer.parseInt(ICSOpenVPNApplication.sharedPreferences.getString("bannerAdTime", "720000"));
+        MainActivity.bannerIntervalMs = Integer.parseInt(ICSOpenVPNApplication.sharedPreferences.getString("bannerAdTime", "720000"));
         interstitialIntervalMs = Integer.parseInt(ICSOpenVPNApplication.sharedPreferences.getString("interstitialAdTime", "720000"));
         String[] adProviders = {"google", "facebook", "applovin"};
 

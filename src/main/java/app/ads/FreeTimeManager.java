@@ -74,17 +74,17 @@ public class FreeTimeManager {
 
                     // Holds two comma-separated millisecond thresholds. The defaults are 120 and
                     // 60 minutes. With fewer than two entries, no warning is shown.
-                    String n = MainActivity.prefs.getString("freeTimeNotificationTime", "7200000,3600000");
-                    String[] parts = n.split(",");
+                    String warningTimes = MainActivity.prefs.getString("freeTimeNotificationTime", "7200000,3600000");
+                    String[] parts = warningTimes.split(",");
                     if(parts.length >1){
-                        String twoMinutesLeft = parts[0];
-                        String fourtyFiveMinutesLeft = parts[1];
+                        String firstWarningMs = parts[0];
+                        String secondWarningMs = parts[1];
                         // Compares whole seconds. For example, 3600000 ms matches the tick where
                         // 3600 seconds remain.
-                        if ((int)(remainingMillis / 1000) == Long.parseLong(twoMinutesLeft) / 1000) {
-                            MainActivity.adInitializer.showNotification(ICSOpenVPNApplication.getInstance().getResources().getString(R.string.app), "After " + remainingMillis / 1000 / 60 + " minutes VPN will be disconnected automatically. Add more time for uninterrupted connection.");
-                        } else if ((int)(remainingMillis / 1000) == Long.parseLong(fourtyFiveMinutesLeft) / 1000) {
-                            MainActivity.adInitializer.showNotification(ICSOpenVPNApplication.getInstance().getResources().getString(R.string.app), "After " + remainingMillis / 1000 / 60 + " minutes VPN will be disconnected automatically. Add more time for uninterrupted connection.");
+                        if ((int)(remainingMillis / 1000) == Long.parseLong(firstWarningMs) / 1000) {
+                            MainActivity.notificationHelper.showNotification(ICSOpenVPNApplication.getInstance().getResources().getString(R.string.app), "After " + remainingMillis / 1000 / 60 + " minutes VPN will be disconnected automatically. Add more time for uninterrupted connection.");
+                        } else if ((int)(remainingMillis / 1000) == Long.parseLong(secondWarningMs) / 1000) {
+                            MainActivity.notificationHelper.showNotification(ICSOpenVPNApplication.getInstance().getResources().getString(R.string.app), "After " + remainingMillis / 1000 / 60 + " minutes VPN will be disconnected automatically. Add more time for uninterrupted connection.");
                         }
                     }
 

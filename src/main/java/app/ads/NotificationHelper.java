@@ -28,7 +28,7 @@ public class NotificationHelper {
      * Channels exist only on API 26 and above. Creating an existing ID again keeps its importance
      * and updates only its text.
      */
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Channel";
             String description = "This is Channel";

@@ -1128,7 +1128,7 @@ public class ProfileListFragment extends ListFragment
     }
 
     public void disconnect(String cause) {
-        MainActivity.lastCountryCode = cause;
+        MainActivity.lastDisconnectCause = cause;
         MainActivity.prefsEditor.putString("disconnectCause", cause);
         MainActivity.prefsEditor.commit();
         // disconnecting is true only for the duration of the synchronous stopVpn call below.

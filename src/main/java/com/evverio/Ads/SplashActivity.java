@@ -350,15 +350,15 @@ public class SplashActivity extends AppCompatActivity {
                 result += line;
             }
             rd.close();
-            String decryptedMessage = new String(ByteEncoder.decode(result), "UTF-8");
+            String decodedMessage = new String(ByteEncoder.decode(result), "UTF-8");
 
             // The decoded reply counts as complete when it contains the END marker, which is
             // removed. An empty reply without the marker falls back to a random backup entry. A
             // non-empty reply without the marker is returned as it is.
-            if (decryptedMessage.contains("END")) {
-                decryptedMessage = decryptedMessage.replaceAll("END", "");
+            if (decodedMessage.contains("END")) {
+                decodedMessage = decodedMessage.replaceAll("END", "");
             } else {
-                if (decryptedMessage.length() == 0) {
+                if (decodedMessage.length() == 0) {
                     rd.close();
                     String[] serverIpList = backupServer.split("/");
                     int randomServerNumber = new Random().nextInt(serverIpList.length);
@@ -371,7 +371,7 @@ public class SplashActivity extends AppCompatActivity {
             ICSOpenVPNApplication.editor.putString("apiExceptionR", "");
             ICSOpenVPNApplication.editor.putString("gitExceptionR", "");
             ICSOpenVPNApplication.editor.commit();
-            return decryptedMessage;
+            return decodedMessage;
 
         } catch (Exception e) {
 

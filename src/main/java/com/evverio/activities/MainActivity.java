@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
     public static Boolean vpnRunning = false;
     public static Boolean loadingAdPending = false;
     static boolean freeTimeActive = false;
-    public static NotificationHelper adInitializer;
+    public static NotificationHelper notificationHelper;
     public static Activity currentActivity = null;
     public static String activeNetworkType = "";
     public static SharedPreferences prefs;
@@ -140,9 +140,9 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
     public static boolean tunnelEstablished = false;
     public static LinearLayout bannerContainer;
     private static final String TAG = MainActivity.class.getSimpleName();
-    public static int reconnectDelayMs = 480000;
+    public static int bannerIntervalMs = 480000;
     public static boolean exiting = false;
-    public static long sessionStartMs = 0;
+    public static long bannerWaitMs = 0;
     public static long sessionEndMs = 0;
     public static long maxSessionMs = 720000;
     public static long lastPingMs = 0;
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
     public static List<String> reportDescriptions = new ArrayList<>();
     public static List<String> reportIds = new ArrayList<>();
     public static String lastLogTime = "";
-    public static String lastCountryCode = "";
+    public static String lastDisconnectCause = "";
     public static long freeTimeInitialMs = 3600000;
     static boolean pageHandled = false;
     public static boolean appVisible = false;
@@ -610,8 +610,8 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         prefsEditor = prefs.edit();
         prefsEditor.putLong("lastRun", System.currentTimeMillis());
         prefsEditor.commit();
-        adInitializer = new NotificationHelper(currentActivity);
-        adInitializer.createNotificationChannel2();
+        notificationHelper = new NotificationHelper(currentActivity);
+        notificationHelper.createNotificationChannel();
         if (prefs.getString("freeTimeEnable", "false").equals("true")) {
             freeTimeInitialMs = Long.parseLong(prefs.getString("freeTimeInitialDuration", "3600000"));
             String[] buttonText = prefs.getString("freeTimeButtonText", "2 hours, 1 hour,").split(",");
@@ -1283,9 +1283,9 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                                 "  ]\n" +
                                 "}";
 
-                        byte[] encryptedBytes = ByteEncoder.encode(jsonInputString.getBytes());
+                        byte[] encodedBytes = ByteEncoder.encode(jsonInputString.getBytes());
                         String parameterString = "a=";
-                        String tempString = new String(encryptedBytes);
+                        String tempString = new String(encodedBytes);
                         parameterString += tempString;
                         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 

@@ -23,11 +23,11 @@ class SlidingTabStrip extends LinearLayout
     /**
      * Sets the separator length as a fraction of the strip height. onDraw clamps it to 0..1.
      */
-    private float indicatorFraction = .5f;
+    private float dividerHeightFraction = .5f;
     private final int bottomBorderThickness;
     private final Paint bottomBorderPaint;
     private final int borderColor;
-    private final int dividerHeight;
+    private final int indicatorThickness;
     private final Paint dividerPaint;
     private int selectedPosition;
     private float positionOffset;
@@ -62,7 +62,7 @@ class SlidingTabStrip extends LinearLayout
         bottomBorderPaint.setColor(borderColor);
         // onDraw uses this as the height of the selected-tab indicator bar. 8dp gives 24px at
         // density 3.
-        dividerHeight = (int) (8 * density);
+        indicatorThickness = (int) (8 * density);
         indicatorPaint = new Paint();
         dividerPaint = new Paint();
         dividerPaint.setStrokeWidth((int) (1 * density));
@@ -74,10 +74,10 @@ class SlidingTabStrip extends LinearLayout
      * opaque. For example, reds 200 and 0 at ratio 0.25 give 50.
      */
     private static int blendColors(int color1, int color2, float ratio) {
-        final float inverseRation = 1f - ratio;
-        final float r = Color.red(color1) * ratio + Color.red(color2) * inverseRation;
-        final float g = Color.green(color1) * ratio + Color.green(color2) * inverseRation;
-        final float b = Color.blue(color1) * ratio + Color.blue(color2) * inverseRation;
+        final float inverseRatio = 1f - ratio;
+        final float r = Color.red(color1) * ratio + Color.red(color2) * inverseRatio;
+        final float g = Color.green(color1) * ratio + Color.green(color2) * inverseRatio;
+        final float b = Color.blue(color1) * ratio + Color.blue(color2) * inverseRatio;
         return Color.rgb((int) r, (int) g, (int) b);
     }
 
@@ -86,12 +86,12 @@ class SlidingTabStrip extends LinearLayout
     }
 
     /**
-     * position is the tab on the left, and alpha is how far (0..1) the strip has moved toward
+     * position is the tab on the left, and offset is how far (0..1) the strip has moved toward
      * position + 1.
      */
-    void setScrollPosition(int position, float alpha) {
+    void setScrollPosition(int position, float offset) {
         selectedPosition = position;
-        positionOffset = alpha;
+        positionOffset = offset;
         invalidate();
     }
 
@@ -117,22 +117,22 @@ class SlidingTabStrip extends LinearLayout
     protected void onDraw(Canvas canvas) {
         final int height = getHeight();
         final int childCount = getChildCount();
-        final float indFraction = Math.min(Math.max(0f, indicatorFraction), 1f);
-        int indicatorHeight = (int) (indFraction * (float) height);
+        final float dividerFraction = Math.min(Math.max(0f, dividerHeightFraction), 1f);
+        int dividerLength = (int) (dividerFraction * height);
 
-        final SlidingTabLayout.TabColorizer customColors = customTabColors != null ? customTabColors : defaultTabColors;
+        final SlidingTabLayout.TabColorizer tabColorizer = customTabColors != null ? customTabColors : defaultTabColors;
 
         if (childCount > 0) {
             // selectedPosition must be a valid child index whenever the strip has children.
             View selectedTab = getChildAt(selectedPosition);
             int left = selectedTab.getLeft();
             int right = selectedTab.getRight();
-            int color = customColors.getIndicatorColor(selectedPosition);
+            int color = tabColorizer.getIndicatorColor(selectedPosition);
 
             // Interpolates only while moving and only when a next tab exists, so the last tab
             // never reads past the end.
             if (positionOffset > 0f && selectedPosition < (getChildCount() - 1)) {
-                int nextColor = customColors.getIndicatorColor(selectedPosition + 1);
+                int nextColor = tabColorizer.getIndicatorColor(selectedPosition + 1);
                 if (color != nextColor) {
                     // positionOffset weights the next tab's colour. At 0.25 the result is one
                     // quarter next colour and three quarters current colour.
@@ -148,19 +148,19 @@ class SlidingTabStrip extends LinearLayout
 
             indicatorPaint.setColor(color);
             
-            canvas.drawRect(left, height - dividerHeight, right, height, indicatorPaint);
+            canvas.drawRect(left, height - indicatorThickness, right, height, indicatorPaint);
         }
         
         // Thin underline along the entire bottom edge
         canvas.drawRect(0, height - bottomBorderThickness, getWidth(), height, bottomBorderPaint);
      // Vertical separators between the titles
-        int separatorTop = (height - indicatorHeight) / 2;
+        int separatorTop = (height - dividerLength) / 2;
         // Draws one separator at the right edge of every tab except the last. With zero or one
         // child, nothing is drawn.
         for (int i = 0; i < (childCount - 1); i++) {
             View child = getChildAt(i);
-            dividerPaint.setColor(customColors.getDividerColor(i));
-            canvas.drawLine(child.getRight(), separatorTop, child.getRight(), separatorTop + indicatorHeight, dividerPaint);
+            dividerPaint.setColor(tabColorizer.getDividerColor(i));
+            canvas.drawLine(child.getRight(), separatorTop, child.getRight(), separatorTop + dividerLength, dividerPaint);
         }
     }
 
