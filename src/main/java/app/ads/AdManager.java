@@ -232,7 +232,7 @@ public class AdManager implements InterstitialAdListener {
         }
     }
 
-    private void showInterstitialAd(Activity activity, String NewAdProvider, int adType) {
+    private void showInterstitialAd(Activity activity, String adProvider, int adType) {
         String[] failOver = null;
         int failOverIndex = 0;
         if (adType == 0) {
@@ -300,13 +300,13 @@ public class AdManager implements InterstitialAdListener {
         if (logEnabled)
             Log.d(logTag, "Request to Show Interstitial Ad, "
                     + "Type  " + AdType.values()[adType] + ": "
-                    + NewAdProvider);
-        if (NewAdProvider.equals("google")) {
+                    + adProvider);
+        if (adProvider.equals("google")) {
             if (!showGoogleInterstitial(activity)) {
                 if (logEnabled)
                     Log.d(logTag, "Failed to Show Interstitial Ad, "
                             + "Type  " + AdType.values()[adType] + ": "
-                            + NewAdProvider);
+                            + adProvider);
                 if (!googleInterstitialLoading) {
                     loadGoogleInterstitial();
                 }
@@ -315,62 +315,62 @@ public class AdManager implements InterstitialAdListener {
                 // For free-time ads the provider is remembered so its dismiss callback can grant
                 // the free time. The grant happens on dismissal, not here.
                 if (adType == 5) {
-                    pendingProvider = NewAdProvider;
+                    pendingProvider = adProvider;
                 }
-                countAdShown(adType, NewAdProvider);
-                resetFailOverIndex(adType, NewAdProvider);
+                countAdShown(adType, adProvider);
+                resetFailOverIndex(adType, adProvider);
             }
-        } else if (NewAdProvider.equals("facebook")) {
+        } else if (adProvider.equals("facebook")) {
             if (!showFacebookInterstitial()) {
                 if (logEnabled)
                     Log.d(logTag, "Failed to Show Interstitial Ad, "
                             + "Type  " + AdType.values()[adType] + ": "
-                            + NewAdProvider);
+                            + adProvider);
                 if (!facebookInterstitialLoading) {
                     loadFacebookInterstitial();
                 }
                 showWithFailOver(activity, adType, failOverIndex, failOver);
             } else {
                 if (adType == 5) {
-                    pendingProvider = NewAdProvider;
+                    pendingProvider = adProvider;
                 }
-                countAdShown(adType, NewAdProvider);
-                resetFailOverIndex(adType, NewAdProvider);
+                countAdShown(adType, adProvider);
+                resetFailOverIndex(adType, adProvider);
             }
-        } else if (NewAdProvider.equals("applovin")) {
+        } else if (adProvider.equals("applovin")) {
             if (!showAppLovinInterstitial()) {
                 if (logEnabled)
                     Log.d(logTag, "Failed to Show Interstitial Ad, "
                             + "Type  " + AdType.values()[adType] + ": "
-                            + NewAdProvider);
+                            + adProvider);
                 if (!appLovinInterstitialLoading) {
                     loadAppLovinInterstitial(activity);
                 }
                 showWithFailOver(activity, adType, failOverIndex, failOver);
             } else {
                 if (adType == 5) {
-                    pendingProvider = NewAdProvider;
+                    pendingProvider = adProvider;
                 }
                 // The mediated network name from the last AppLovin load is appended, e.g.
                 // "applovin:<network>", so the stored history records which network served the ad.
                 if (interstitialNetworkName.length() > 0) {
-                    NewAdProvider += ":" + interstitialNetworkName;
+                    adProvider += ":" + interstitialNetworkName;
                 }
                 // Periodic interstitials are counted only while MainActivity reports the app
                 // visible. showAd has already been called either way.
                 if (adType == 0) {
                     if (MainActivity.appVisible) {
-                        countAdShown(adType, NewAdProvider);
+                        countAdShown(adType, adProvider);
                     } else {
                         if (logEnabled)
                             Log.d(logTag, "Failed To Display Interstitial Ad, "
                                     + "Type  " + AdType.values()[adType] + ": "
-                                    + NewAdProvider);
+                                    + adProvider);
                     }
                 } else {
-                    countAdShown(adType, NewAdProvider);
+                    countAdShown(adType, adProvider);
                 }
-                resetFailOverIndex(adType, NewAdProvider);
+                resetFailOverIndex(adType, adProvider);
             }
         }
     }
@@ -445,13 +445,13 @@ public class AdManager implements InterstitialAdListener {
 
     private void loadAppLovinInterstitial(Activity activity) {
         long delay = 0;
-        String lovinInterstitialAdId = ICSOpenVPNApplication.sharedPreferences.getString("applovinInterstitialAdId", "");
+        String appLovinInterstitialAdId = ICSOpenVPNApplication.sharedPreferences.getString("applovinInterstitialAdId", "");
         delay = getRequestDelay("applovinPreviousInterstitialAdRequestTime", "otherAdInterval");
         appLovinInterstitialLoading = true;
         // The AppLovin ad and its listener are built again on each load with the Activity passed;
         // the listener's own reloads pass the main screen that is current then.
-        if (!(lovinInterstitialAdId.equals(""))) {
-            appLovinInterstitialAd = new MaxInterstitialAd(lovinInterstitialAdId, activity);
+        if (!(appLovinInterstitialAdId.equals(""))) {
+            appLovinInterstitialAd = new MaxInterstitialAd(appLovinInterstitialAdId, activity);
             appLovinInterstitialAd.setListener(new MaxAdListener() {
                 @Override
                 public void onAdLoaded(MaxAd maxAd) {
@@ -515,7 +515,7 @@ public class AdManager implements InterstitialAdListener {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!lovinInterstitialAdId.equals("")) {
+                if (!appLovinInterstitialAdId.equals("")) {
                     interstitialNetworkName = "";
                     appLovinInterstitialAd.loadAd();
                     if (logEnabled)
@@ -529,19 +529,19 @@ public class AdManager implements InterstitialAdListener {
 
     final void loadAppLovinRewarded(Activity activity) {
         long delay = 0;
-        String lovinRewardAdId = ICSOpenVPNApplication.sharedPreferences.getString("applovinRewardedAdId", "");
+        String appLovinRewardedAdId = ICSOpenVPNApplication.sharedPreferences.getString("applovinRewardedAdId", "");
         delay = getRequestDelay("applovinRewardedAdRequestTime", "otherRewardedAdRequestTime");
         appLovinRewardedLoading = true;
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new AppLovinRewardedLoader(this, lovinRewardAdId, activity), delay);
+        handler.postDelayed(new AppLovinRewardedLoader(this, appLovinRewardedAdId, activity), delay);
     }
 
-    private void loadBanner(Activity activity, String NewAdProvider) {
+    private void loadBanner(Activity activity, String adProvider) {
         // The marker is cleared first and set to "googleB" or "facebookB" only when a request
         // actually goes out. During the Google wait it reads empty.
         ICSOpenVPNApplication.editor.putString("bannerAdRequestProvider", "");
         ICSOpenVPNApplication.editor.commit();
-        if (NewAdProvider.equals("google")) {
+        if (adProvider.equals("google")) {
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 
             try {
@@ -573,7 +573,7 @@ public class AdManager implements InterstitialAdListener {
                     loadGoogleBanner();
                 }
             }, MainActivity.bannerWaitMs);
-        } else if (NewAdProvider.equals("facebook")) {
+        } else if (adProvider.equals("facebook")) {
             ICSOpenVPNApplication.editor.putString("bannerAdRequestProvider", "facebookB");
             ICSOpenVPNApplication.editor.commit();
             createFacebookBanner(activity);
@@ -599,8 +599,8 @@ public class AdManager implements InterstitialAdListener {
         bannerContainer.addView(googleBannerView);
     }
 
-    private void destroyBanner(String NewAdProvider) {
-        if (NewAdProvider.equals("google")) {
+    private void destroyBanner(String adProvider) {
+        if (adProvider.equals("google")) {
             if (googleBannerView != null) {
                 googleBannerView.destroy();
                 googleBannerView.setVisibility(View.GONE);
@@ -608,7 +608,7 @@ public class AdManager implements InterstitialAdListener {
                 if (logEnabled)
                     Log.d(logTag, "DestroyGoogleBannerAd");
             }
-        } else if (NewAdProvider.equals("facebook")) {
+        } else if (adProvider.equals("facebook")) {
             if (facebookBannerView != null) {
                 facebookBannerView.destroy();
                 facebookBannerView.setVisibility(View.GONE);
@@ -794,8 +794,8 @@ public class AdManager implements InterstitialAdListener {
         googleBannerView.setAdListener(adListener);
 
         // Make sure to instantiate the view before loading the ad.
-        AdRequest loadAdConfig = new AdRequest.Builder().build();
-        googleBannerView.loadAd(loadAdConfig);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        googleBannerView.loadAd(adRequest);
         // bannerTime is stamped when the request is sent, not when the banner loads. loadBanner
         // measures the next Google banner wait from this stamp.
         ICSOpenVPNApplication.editor.putString("bannerTime", currentTimestamp());
@@ -1046,7 +1046,7 @@ public class AdManager implements InterstitialAdListener {
      * repeatStarted blocks a second loop, and repeatDelay keeps the value from the first call.
      * Other types post a single attempt after delay ms.
      */
-    public void scheduleInterstitial(Activity activity, String AdProvider, int adType, int delay) {
+    public void scheduleInterstitial(Activity activity, String adProvider, int adType, int delay) {
 
         if (adType == 0) {
             if (repeatStarted) {
@@ -1064,9 +1064,9 @@ public class AdManager implements InterstitialAdListener {
             @Override
             public void run() {
                 if (adType == 0) {
-                    showInterstitialAd(activity, AdProvider, adType);
+                    showInterstitialAd(activity, adProvider, adType);
                 } else {
-                    showInterstitialAd(activity, AdProvider, adType);
+                    showInterstitialAd(activity, adProvider, adType);
                 }
                 // Every attempt is counted, whether or not an ad was shown.
                 countAdRequest(adType, false);
@@ -1081,33 +1081,33 @@ public class AdManager implements InterstitialAdListener {
      * Each branch forwards only when the index lies inside the list. For types 0, 1, 2, 3 and 4,
      * empty entries are skipped; for type 5 they are passed on unchanged.
      */
-    void showWithFailOver(Activity activity, int adTypeInter, int failOverIndexInter, String[] failOverInter) {
-        if (adTypeInter == 0 && failOverIndexInter < failOverInter.length) {
-            if (!failOverInter[failOverIndexInter].isEmpty()) {
-                showInterstitialAd(activity, failOverInter[failOverIndexInter], adTypeInter);
+    void showWithFailOver(Activity activity, int adType, int failOverIndex, String[] failOver) {
+        if (adType == 0 && failOverIndex < failOver.length) {
+            if (!failOver[failOverIndex].isEmpty()) {
+                showInterstitialAd(activity, failOver[failOverIndex], adType);
             }
-        } else if (adTypeInter == 3 && failOverIndexInter < failOverInter.length) {
-            if (!failOverInter[failOverIndexInter].isEmpty()) {
-                showInterstitialAd(activity, failOverInter[failOverIndexInter], adTypeInter);
+        } else if (adType == 3 && failOverIndex < failOver.length) {
+            if (!failOver[failOverIndex].isEmpty()) {
+                showInterstitialAd(activity, failOver[failOverIndex], adType);
             }
-        } else if (adTypeInter == 4 && failOverIndexInter < failOverInter.length) {
-            if (!failOverInter[failOverIndexInter].isEmpty()) {
-                showInterstitialAd(activity, failOverInter[failOverIndexInter], adTypeInter);
+        } else if (adType == 4 && failOverIndex < failOver.length) {
+            if (!failOver[failOverIndex].isEmpty()) {
+                showInterstitialAd(activity, failOver[failOverIndex], adType);
             }
-        } else if (adTypeInter == 5 && failOverIndexInter < failOverInter.length) {
-            showInterstitialAd(activity, failOverInter[failOverIndexInter], adTypeInter);
-        } else if (adTypeInter == 1 && failOverIndexInter < failOverInter.length) {
-            if (!failOverInter[failOverIndexInter].isEmpty()) {
-                showInterstitialAd(activity, failOverInter[failOverIndexInter], adTypeInter);
+        } else if (adType == 5 && failOverIndex < failOver.length) {
+            showInterstitialAd(activity, failOver[failOverIndex], adType);
+        } else if (adType == 1 && failOverIndex < failOver.length) {
+            if (!failOver[failOverIndex].isEmpty()) {
+                showInterstitialAd(activity, failOver[failOverIndex], adType);
             }
-        } else if (adTypeInter == 2 && failOverIndexInter < failOverInter.length) {
-            if (!failOverInter[failOverIndexInter].isEmpty()) {
-                showInterstitialAd(activity, failOverInter[failOverIndexInter], adTypeInter);
+        } else if (adType == 2 && failOverIndex < failOver.length) {
+            if (!failOver[failOverIndex].isEmpty()) {
+                showInterstitialAd(activity, failOver[failOverIndex], adType);
             }
         } else {
             // Only free-time requests tell the user the list is exhausted; other types end
             // silently.
-            if (adTypeInter == 5) {
+            if (adType == 5) {
                 showInterstitialMessage(-1);
             }
         }
@@ -1174,7 +1174,7 @@ public class AdManager implements InterstitialAdListener {
         }
     }
 
-    public void showRewardedAd(Activity activity, String NewAdProvider) {
+    public void showRewardedAd(Activity activity, String adProvider) {
         String[] rewardFailOver = ICSOpenVPNApplication.sharedPreferences.getString("failOverRewardedAd", "").split(",");
         // Cleared on every call, including the recursive failover calls. It is set again only when
         // an interstitial is shown in place of a rewarded ad.
@@ -1190,12 +1190,12 @@ public class AdManager implements InterstitialAdListener {
             }
             if (logEnabled)
                 Log.d(logTag, "Request to Show Rewarded Ad: "
-                        + NewAdProvider);
-            if (NewAdProvider.equals("google")) {
+                        + adProvider);
+            if (adProvider.equals("google")) {
                 if (!showGoogleRewarded(activity)) {
                     if (logEnabled)
                         Log.d(logTag, "Failed to Show Rewarded Ad: "
-                                + NewAdProvider);
+                                + adProvider);
                     if (!googleRewardedLoading) {
                         loadGoogleRewarded();
                     }
@@ -1207,14 +1207,14 @@ public class AdManager implements InterstitialAdListener {
                 } else {
                     // The show succeeded, so the next rewarded request starts its failover walk
                     // from the first entry.
-                    countRewardShown(NewAdProvider);
+                    countRewardShown(adProvider);
                     rewardFailOverIndex = 0;
                 }
-            } else if (NewAdProvider.equals("applovin")) {
+            } else if (adProvider.equals("applovin")) {
                 if (!showAppLovinRewarded()) {
                     if (logEnabled)
                         Log.d(logTag, "Failed to Show Rewarded Ad: "
-                                + NewAdProvider);
+                                + adProvider);
                     if (!appLovinRewardedLoading) {
                         loadAppLovinRewarded(activity);
                     }
@@ -1225,16 +1225,16 @@ public class AdManager implements InterstitialAdListener {
                     }
                 } else {
                     if (rewardedNetworkName.length() > 0) {
-                        NewAdProvider += ":" + rewardedNetworkName;
+                        adProvider += ":" + rewardedNetworkName;
                     }
-                    countRewardShown(NewAdProvider);
+                    countRewardShown(adProvider);
                     rewardFailOverIndex = 0;
                 }
-            } else if (NewAdProvider.equals("googleRI")) {
+            } else if (adProvider.equals("googleRI")) {
                 if (!showGoogleRewardedInterstitial(activity)) {
                     if (logEnabled)
                         Log.d(logTag, "Failed to Show Rewarded Ad: "
-                                + NewAdProvider);
+                                + adProvider);
                     if (!googleRewardInterstitialLoading) {
                         loadGoogleRewardedInterstitial();
                     }
@@ -1244,14 +1244,14 @@ public class AdManager implements InterstitialAdListener {
                         showRewardMessage(1);
                     }
                 } else {
-                    countRewardShown(NewAdProvider);
+                    countRewardShown(adProvider);
                     rewardFailOverIndex = 0;
                 }
-            } else if (NewAdProvider.equals("googleI")) {
+            } else if (adProvider.equals("googleI")) {
                 if (!showGoogleInterstitial(activity)) {
                     if (logEnabled)
                         Log.d(logTag, "Failed to Show Rewarded Ad: "
-                                + NewAdProvider);
+                                + adProvider);
                     if (!googleInterstitialLoading) {
                         loadGoogleInterstitial();
                     }
@@ -1263,15 +1263,15 @@ public class AdManager implements InterstitialAdListener {
                 } else {
                     // Interstitials used as reward ads grant nothing here. That provider's dismiss
                     // callback sees this marker and calls showRewardMessage(3).
-                    pendingRewardedProvider = NewAdProvider;
-                    countRewardShown(NewAdProvider);
+                    pendingRewardedProvider = adProvider;
+                    countRewardShown(adProvider);
                     rewardFailOverIndex = 0;
                 }
-            } else if (NewAdProvider.equals("facebookI")) {
+            } else if (adProvider.equals("facebookI")) {
                 if (!showFacebookInterstitial()) {
                     if (logEnabled)
                         Log.d(logTag, "Failed to Show Rewarded Ad: "
-                                + NewAdProvider);
+                                + adProvider);
                     if (!facebookInterstitialLoading) {
                         loadFacebookInterstitial();
                     }
@@ -1281,15 +1281,15 @@ public class AdManager implements InterstitialAdListener {
                         showRewardMessage(1);
                     }
                 } else {
-                    pendingRewardedProvider = NewAdProvider;
-                    countRewardShown(NewAdProvider);
+                    pendingRewardedProvider = adProvider;
+                    countRewardShown(adProvider);
                     rewardFailOverIndex = 0;
                 }
-            } else if (NewAdProvider.equals("applovinI")) {
+            } else if (adProvider.equals("applovinI")) {
                 if (!showAppLovinInterstitial()) {
                     if (logEnabled)
                         Log.d(logTag, "Failed to Show Rewarded Ad: "
-                                + NewAdProvider);
+                                + adProvider);
                     if (!appLovinInterstitialLoading) {
                         loadAppLovinInterstitial(activity);
                     }
@@ -1305,11 +1305,11 @@ public class AdManager implements InterstitialAdListener {
                     }
                 } else {
                     // The hide callback looks for the bare name; the network goes into the count.
-                    pendingRewardedProvider = NewAdProvider;
+                    pendingRewardedProvider = adProvider;
                     if (interstitialNetworkName.length() > 0) {
-                        NewAdProvider += ":" + interstitialNetworkName;
+                        adProvider += ":" + interstitialNetworkName;
                     }
-                    countRewardShown(NewAdProvider);
+                    countRewardShown(adProvider);
                     rewardFailOverIndex = 0;
                 }
             }
@@ -1448,10 +1448,10 @@ public class AdManager implements InterstitialAdListener {
         ICSOpenVPNApplication.editor.commit();
     }
 
-    public void startBanner(Activity activity, String NewAdProvider, LinearLayout container) {
-        bannerProvider = NewAdProvider;
+    public void startBanner(Activity activity, String adProvider, LinearLayout container) {
+        bannerProvider = adProvider;
         bannerContainer = container;
-        loadBanner(activity, NewAdProvider);
+        loadBanner(activity, adProvider);
     }
 
     public void initSdks(Activity activity, Boolean mediationEnabled) {

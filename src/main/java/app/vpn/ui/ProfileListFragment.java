@@ -175,9 +175,9 @@ public class ProfileListFragment extends ListFragment
 
     private void openProfileEditor(VpnProfile profile) {
         selectedProfile = profile;
-        Intent startVPN = new Intent(MainActivity.currentActivity, VPNPreferences.class).putExtra(
+        Intent editProfile = new Intent(MainActivity.currentActivity, VPNPreferences.class).putExtra(
                 MainActivity.currentActivity.getPackageName() + ".profileUUID", profile.getUUID().toString());
-        startActivityForResult(startVPN, 92);
+        startActivityForResult(editProfile, 92);
         MainActivity.currentActivity.overridePendingTransition(0, 0);
     }
 
@@ -431,8 +431,7 @@ public class ProfileListFragment extends ListFragment
             // ASCII.
             s.setTimeZone(TimeZone.getTimeZone("GMT+6"));
             Calendar cal = Calendar.getInstance();
-            String tz = s.format(cal.getTime());
-            return tz;
+            return s.format(cal.getTime());
         } catch (Exception e) {
             // A fixed placeholder is returned instead of throwing, so callers always get a value
             // of the same shape.
@@ -621,21 +620,21 @@ public class ProfileListFragment extends ListFragment
                         dialogBackground.setBackground(MainActivity.currentActivity.getDrawable(R.drawable.dilog_bg));
 
                         final ImageView cancel = dialogView.findViewById(R.id.cancel_button);
-                        final Button trybuttonOk = dialogView.findViewById(R.id.buttonOk);
-                        trybuttonOk.setBackground(MainActivity.currentActivity.getDrawable(R.drawable.button_background));
+                        final Button tryAgainButton = dialogView.findViewById(R.id.buttonOk);
+                        tryAgainButton.setBackground(MainActivity.currentActivity.getDrawable(R.drawable.button_background));
 
-                        final TextView hourTimeRun = dialogView.findViewById(R.id.hourText);
+                        final TextView hourText = dialogView.findViewById(R.id.hourText);
                         final TextView hourMessage = dialogView.findViewById(R.id.hour_message);
 
                         final AlertDialog dialog = builder.create();
                         dialog.setCancelable(false);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                        String trydialogMessage = "";
-                        hourTimeRun.setText("Connection Failed!");
-                        hourTimeRun.setTextColor(Color.WHITE);
-                        hourMessage.setText(trydialogMessage);
-                        trybuttonOk.setText("Try Again");
+                        String dialogMessage = "";
+                        hourText.setText("Connection Failed!");
+                        hourText.setTextColor(Color.WHITE);
+                        hourMessage.setText(dialogMessage);
+                        tryAgainButton.setText("Try Again");
 
                         dialog.show();
 
@@ -653,7 +652,7 @@ public class ProfileListFragment extends ListFragment
                             }
                         });
 
-                        trybuttonOk.setOnClickListener(new View.OnClickListener() {
+                        tryAgainButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 connectWithDelay();
@@ -669,22 +668,22 @@ public class ProfileListFragment extends ListFragment
     boolean pingServer(){
         // An empty pingURL skips the check and counts as reachable. A nonzero exit code or any
         // exception counts as unreachable.
-        boolean shouldPing = true;
-        String pingAddres = ICSOpenVPNApplication.appPrefs.getString("pingURL", "");
-        if(pingAddres.length()>0) {
-            String command = "ping -c 1 " + pingAddres;
+        boolean reachable = true;
+        String pingAddress = ICSOpenVPNApplication.appPrefs.getString("pingURL", "");
+        if(pingAddress.length()>0) {
+            String command = "ping -c 1 " + pingAddress;
             try {
                 Process proc = Runtime.getRuntime().exec(command);
                 // waitFor blocks the calling thread until the single ping exits.
                 int returnVal = proc.waitFor();
                 if (returnVal != 0) {
-                    shouldPing = false;
+                    reachable = false;
                 }
             } catch (Exception e) {
-                shouldPing = false;
+                reachable = false;
             }
         }
-        return shouldPing;
+        return reachable;
     }
 
     public void connectWithDelay() {
@@ -712,7 +711,7 @@ public class ProfileListFragment extends ListFragment
         String allProtoFailOverGitLink = ICSOpenVPNApplication.appPrefs.getString("allProtoFailOverGitLink", "");
         SplashActivity.allProtoFailOverGitLink = allProtoFailOverGitLink;
         String proto = "";
-        String serverAddresGitFileName = ICSOpenVPNApplication.appPrefs.getString("defaultFailOverGitFilename", "");
+        String serverAddressGitFilename = ICSOpenVPNApplication.appPrefs.getString("defaultFailOverGitFilename", "");
         String serverGitBackUpIp = ICSOpenVPNApplication.appPrefs.getString("defaultFailOverIP", "");
 
         if (ICSOpenVPNApplication.appPrefs.getString("currentProto","").length() != 0) {
@@ -723,11 +722,11 @@ public class ProfileListFragment extends ListFragment
                 proto = "1";
                 // Index mapping into the comma lists: P3 → 0, P5 → 1, P7 → 2, P8 → 3, P1 → 4. The
                 // P1 branch needs at least five entries in both lists.
-                serverAddresGitFileName = allProtoGitFilenames[4];
+                serverAddressGitFilename = allProtoGitFilenames[4];
                 serverGitBackUpIp = allProtoFailOverIps[4];
                 String serverIPSS = ICSOpenVPNApplication.appPrefs.getString("serverIPSS", "");
                 if (serverIPSS.length() == 0) {
-                    serverIPSS = SplashActivity.fetchServerAddress(proto, allProtoFailOverGitLink + serverAddresGitFileName, serverGitBackUpIp, apiToken);
+                    serverIPSS = SplashActivity.fetchServerAddress(proto, allProtoFailOverGitLink + serverAddressGitFilename, serverGitBackUpIp, apiToken);
                     MainActivity.prefsEditor.putString("serverIPSS", serverIPSS);
                 }
                 MainActivity.prefsEditor.putString("udpMode", "false");
@@ -738,9 +737,9 @@ public class ProfileListFragment extends ListFragment
                     allProtoGitFilenames = SplashActivity.allProtoGitFilenames;
                     allProtoFailOverIps = SplashActivity.allProtoFailOverIps;
                     proto = "3";
-                    serverAddresGitFileName = allProtoGitFilenames[0];
+                    serverAddressGitFilename = allProtoGitFilenames[0];
                     serverGitBackUpIp = allProtoFailOverIps[0];
-                    serverIPSSH = SplashActivity.fetchServerAddress(proto, allProtoFailOverGitLink + serverAddresGitFileName, serverGitBackUpIp, apiToken);
+                    serverIPSSH = SplashActivity.fetchServerAddress(proto, allProtoFailOverGitLink + serverAddressGitFilename, serverGitBackUpIp, apiToken);
                     MainActivity.prefsEditor.putString("serverIPSSH", serverIPSSH);
                     MainActivity.prefsEditor.putString("udpMode", "false");
                     MainActivity.prefsEditor.commit();
@@ -751,23 +750,23 @@ public class ProfileListFragment extends ListFragment
                     allProtoGitFilenames = SplashActivity.allProtoGitFilenames;
                     allProtoFailOverIps = SplashActivity.allProtoFailOverIps;
                     proto = "5";
-                    serverAddresGitFileName = allProtoGitFilenames[1];
+                    serverAddressGitFilename = allProtoGitFilenames[1];
                     serverGitBackUpIp = allProtoFailOverIps[1];
                 } else if (SplashActivity.currentProto.equals("P7")) {
                     allProtoGitFilenames = SplashActivity.allProtoGitFilenames;
                     allProtoFailOverIps = SplashActivity.allProtoFailOverIps;
                     proto = "7";
-                    serverAddresGitFileName = allProtoGitFilenames[2];
+                    serverAddressGitFilename = allProtoGitFilenames[2];
                     serverGitBackUpIp = allProtoFailOverIps[2];
                 } else if (SplashActivity.currentProto.equals("P8")) {
                     allProtoGitFilenames = SplashActivity.allProtoGitFilenames;
                     allProtoFailOverIps = SplashActivity.allProtoFailOverIps;
                     proto = "8";
-                    serverAddresGitFileName = allProtoGitFilenames[3];
+                    serverAddressGitFilename = allProtoGitFilenames[3];
                     serverGitBackUpIp = allProtoFailOverIps[3];
                 }
 
-                String serverIPUDP = SplashActivity.fetchServerAddress(proto, allProtoFailOverGitLink+serverAddresGitFileName,serverGitBackUpIp, apiToken);
+                String serverIPUDP = SplashActivity.fetchServerAddress(proto, allProtoFailOverGitLink+serverAddressGitFilename,serverGitBackUpIp, apiToken);
                 MainActivity.prefsEditor.putString("serverIPUDP", serverIPUDP);
                 MainActivity.prefsEditor.putString("udpMode", "true");
                 MainActivity.prefsEditor.commit();
@@ -778,17 +777,17 @@ public class ProfileListFragment extends ListFragment
             // shorter is treated as a P1 address.
             proto = SplashActivity.apiProtos[6];
 
-            String serverIPSS = SplashActivity.fetchServerAddress(proto, allProtoFailOverGitLink+serverAddresGitFileName,serverGitBackUpIp, apiToken);
-            String[] twoPart = serverIPSS.split(" ");
-            if (twoPart.length>2){
-                if (twoPart[0].equals("P3")) {
+            String serverIPSS = SplashActivity.fetchServerAddress(proto, allProtoFailOverGitLink+serverAddressGitFilename,serverGitBackUpIp, apiToken);
+            String[] serverInfo = serverIPSS.split(" ");
+            if (serverInfo.length>2){
+                if (serverInfo[0].equals("P3")) {
                     MainActivity.prefsEditor.putString("serverIPSSH", serverIPSS);
                     MainActivity.prefsEditor.putString("udpMode", "false");
                 } else {
                     MainActivity.prefsEditor.putString("serverIPUDP", serverIPSS);
                     MainActivity.prefsEditor.putString("udpMode", "true");
                 }
-                MainActivity.prefsEditor.putString("currentProto", twoPart[0]);
+                MainActivity.prefsEditor.putString("currentProto", serverInfo[0]);
             }else {
                 MainActivity.prefsEditor.putString("serverIPSS", serverIPSS);
                 MainActivity.prefsEditor.putString("udpMode", "false");
@@ -958,12 +957,12 @@ public class ProfileListFragment extends ListFragment
     }
 
     public class ConnectProfileTask extends AsyncTask<Void, Void, Void> {
-        VpnProfile profiles;
-        Activity activitys;
+        VpnProfile profile;
+        Activity activity;
 
         public ConnectProfileTask(VpnProfile profile, Activity activity) {
-            profiles = profile;
-            activitys = activity;
+            this.profile = profile;
+            this.activity = activity;
         }
 
         @Override
@@ -972,14 +971,14 @@ public class ProfileListFragment extends ListFragment
 
         @Override
         protected Void doInBackground(Void... params) {
-            getProfileManager().saveProfile(MainActivity.currentActivity, profiles);
+            getProfileManager().saveProfile(MainActivity.currentActivity, profile);
             // The profile is saved before launch so the launch activity loads the current settings
             // by UUID.
             vpnStarting = true;
             lastStartTime = "";
 
             Intent launchVPN = new Intent(MainActivity.currentActivity, LaunchVPN.class);
-            launchVPN.putExtra("com.evverio.shortcutProfileUUID", profiles.getUUID().toString());
+            launchVPN.putExtra("com.evverio.shortcutProfileUUID", profile.getUUID().toString());
             launchVPN.setAction(Intent.ACTION_MAIN);
             startActivity(launchVPN);
             return null;
@@ -1099,11 +1098,11 @@ public class ProfileListFragment extends ListFragment
     }
 
     @Override
-    public void onVpnStateChanged(String s, String status, int i, ConnectionInfo connectionInfo, Intent intent) {
+    public void onVpnStateChanged(String state, String status, int progress, ConnectionInfo connectionInfo, Intent intent) {
         // NOPROCESS, unknown states and events during a pending disconnect are ignored, so they
         // neither count toward nor reset the reconnect counters.
-        if(!s.equals("NOPROCESS")&&!MainActivity.pendingDisconnect && VpnStateHelper.getStateResId(s) != R.string.unknown_state) {
-            if(s.equals("RECONNECTING")){
+        if(!state.equals("NOPROCESS")&&!MainActivity.pendingDisconnect && VpnStateHelper.getStateResId(state) != R.string.unknown_state) {
+            if(state.equals("RECONNECTING")){
                 // reconnectAttempts goes 0 → 1 → 2 on the first two RECONNECTING events, and the
                 // third calls handleStatusCheck. While updatingConfig is set the counter stays at
                 // 2, so every further RECONNECTING event reaches handleStatusCheck, which then
@@ -1113,7 +1112,7 @@ public class ProfileListFragment extends ListFragment
                 }else{
                     reconnectAttempts++;
                 }
-            }else if(s.equals("CONNECTED")){
+            }else if(state.equals("CONNECTED")){
                 // A successful connection clears both counters, so a later failure starts again
                 // from the first-failure dialog.
                 reconnectAttempts = 0;

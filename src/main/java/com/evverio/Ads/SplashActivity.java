@@ -1285,13 +1285,13 @@ public class SplashActivity extends AppCompatActivity {
     void showRegionUnavailable() {
         runOnUiThread(new Runnable() {
             public void run() {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(currentActivity);
-                builder1.setIcon(android.R.drawable.ic_dialog_alert);
-                builder1.setTitle("Warning");
-                builder1.setCancelable(false);
-                builder1.setMessage("Service is unavailable in your region");
+                AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.setTitle("Warning");
+                builder.setCancelable(false);
+                builder.setMessage("Service is unavailable in your region");
 
-                builder1.setPositiveButton(
+                builder.setPositiveButton(
                         "Exit",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -1300,7 +1300,7 @@ public class SplashActivity extends AppCompatActivity {
                             }
                         });
                 if (!currentActivity.isFinishing()) {
-                    builder1.show();
+                    builder.show();
                 }
             }
         });

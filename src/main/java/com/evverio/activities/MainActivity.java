@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         return out.toString();
     }
 
-    private void initSecondary() {
+    private void refreshOptionsMenu() {
         supportInvalidateOptionsMenu();
     }
 
@@ -503,13 +503,13 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         return false;
     }
 
-    private static void onReviewFlowDone(Task<Void> task1, Task<Void> task2) {
+    private static void onReviewFlowDone(Task<Void> flow, Task<Void> result) {
         reviewStatus = 1;
-        if (task1.isSuccessful()) {
+        if (flow.isSuccessful()) {
             reviewStatus = 2;
-        } else if (task1.isComplete() && !task1.isCanceled()) {
+        } else if (flow.isComplete() && !flow.isCanceled()) {
             reviewStatus = 3;
-        } else if (task1.isCanceled()) {
+        } else if (flow.isCanceled()) {
             reviewStatus = 4;
         }
     }
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         ((TextView) findViewById(R.id.version)).setText("V. 1.1.2");
         progressBar = (ProgressBar) findViewById(R.id.progress);
         registerConnectivityReceiver();
-        initSecondary();
+        refreshOptionsMenu();
         ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         connectOnStart();

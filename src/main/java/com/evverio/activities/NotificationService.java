@@ -133,9 +133,9 @@ public class NotificationService extends Service{
                     // empty base has no protocol, so URL throws the MalformedURLException caught
                     // below.
                     String protoUrl= ICSOpenVPNApplication.preferences.getString("allProtoFailOverGitLink", "") +  "ic_launcher.png";
-                    URL url1 = new URL(protoUrl);
+                    URL url = new URL(protoUrl);
 
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url1.openConnection();
+                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(5000);
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setRequestMethod("GET");
@@ -158,11 +158,11 @@ public class NotificationService extends Service{
             @Override
             public void run() {
 
-                URL url1 = null;
+                URL url = null;
                 try {
                     String protoUrl= ICSOpenVPNApplication.preferences.getString("allProtoFailOverGitLink", "") + "VoltUltraNotification";
-                    url1 = new URL(protoUrl);
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) url1.openConnection();
+                    url = new URL(protoUrl);
+                    HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(5000);
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setRequestMethod("GET");
