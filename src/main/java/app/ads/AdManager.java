@@ -1006,7 +1006,7 @@ public class AdManager implements InterstitialAdListener {
             initMobileAds(activity, adProviderFlags[0], adProviderFlags[1]);
             // adProviderFlags holds google, facebook and applovin in that order, as filled by
             // loadConfig.
-            initializeProviders(activity, this.adProviderFlags[0], this.adProviderFlags[1], this.adProviderFlags[2]);
+            initializeProviders(activity, adProviderFlags[0], adProviderFlags[1], adProviderFlags[2]);
             String[] failOverRewarded = ICSOpenVPNApplication.sharedPreferences.getString("failOverRewardedAd", "").split(",");
             String primaryRewarded = ICSOpenVPNApplication.sharedPreferences.getString("primaryRewardedAd", "");
             preloadAds(activity, primaryRewarded, failOverRewarded);
@@ -1063,11 +1063,7 @@ public class AdManager implements InterstitialAdListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (adType == 0) {
-                    showInterstitialAd(activity, adProvider, adType);
-                } else {
-                    showInterstitialAd(activity, adProvider, adType);
-                }
+                showInterstitialAd(activity, adProvider, adType);
                 // Every attempt is counted, whether or not an ad was shown.
                 countAdRequest(adType, false);
                 if (adType == 0) {
@@ -1294,12 +1290,7 @@ public class AdManager implements InterstitialAdListener {
                         loadAppLovinInterstitial(activity);
                     }
                     if (failOverIndex < rewardFailOver.length) {
-                        String newAdProvider = rewardFailOver[failOverIndex];
-                        try {
-                            showRewardedAd(activity, newAdProvider);
-                        } catch (Throwable e) {
-                            throw e;
-                        }
+                        showRewardedAd(activity, rewardFailOver[failOverIndex]);
                     } else if (rewardFailOver.length == 0) {
                         showRewardMessage(1);
                     }
@@ -1623,8 +1614,7 @@ public class AdManager implements InterstitialAdListener {
      */
     String currentTimestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-        Date currentTime = Calendar.getInstance().getTime();
-        return sdf.format(currentTime);
+        return sdf.format(Calendar.getInstance().getTime());
     }
 
     public void loadGoogleRewardedInterstitial() {

@@ -704,8 +704,6 @@ public class ProfileListFragment extends ListFragment
     public void updateServerList() {
         String[] allProtoGitFilenames = ICSOpenVPNApplication.appPrefs.getString("allProtoGitFilenameList", "").split(",");
         SplashActivity.allProtoGitFilenames = allProtoGitFilenames;
-        allProtoGitFilenames = ICSOpenVPNApplication.appPrefs.getString("allProtoGitFilenameList", "").split(",");
-        SplashActivity.allProtoGitFilenames = allProtoGitFilenames;
         String[] allProtoFailOverIps = ICSOpenVPNApplication.appPrefs.getString("allProtoFailOverIPList", "").split(",");
         SplashActivity.allProtoFailOverIps = allProtoFailOverIps;
         String allProtoFailOverGitLink = ICSOpenVPNApplication.appPrefs.getString("allProtoFailOverGitLink", "");
@@ -821,8 +819,7 @@ public class ProfileListFragment extends ListFragment
     public String getServerData(int failOverCount) {
         if(!MainActivity.prefs.getString("currentProto", "").equals("P3")) {
             // May be empty. Callers then leave apiServers unchanged.
-            String udpPrefs = MainActivity.prefs.getString("serverIPUDP", "");
-            return udpPrefs;
+            return MainActivity.prefs.getString("serverIPUDP", "");
         }
         // A fixed P3 entry of exactly seven whitespace-separated tokens, with the port taken from
         // MainActivity.localPort.
@@ -1058,7 +1055,7 @@ public class ProfileListFragment extends ListFragment
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.vpn_profile_list, container, false);
 
-        connectButton = (ImageButton) root.findViewById(R.id.connectButton);
+        connectButton = root.findViewById(R.id.connectButton);
 
         animImageOne = root.findViewById(R.id.imgAnimation1);
         animImageTwo = root.findViewById(R.id.imgAnimation2);
@@ -1212,7 +1209,6 @@ public class ProfileListFragment extends ListFragment
                         // is skipped.
                         profilesReady = true;
                         configLoaded = true;
-                        profilesReady = true;
                         return null;
                     }
                 }

@@ -261,8 +261,7 @@ public class SplashActivity extends AppCompatActivity {
     public static long daysBetween(Date fromDate, Date toDate) {
         // Counts whole days by integer division, truncated toward zero. For example, 47 hours
         // gives 1, and a toDate earlier than fromDate gives a negative count.
-        long dayCount = (toDate.getTime() - fromDate.getTime()) / 1000 / 60 / 60 / 24;
-        return dayCount;
+        return (toDate.getTime() - fromDate.getTime()) / 1000 / 60 / 60 / 24;
     }
 
     public static String fetchServerAddress(String currentProto, String urlAddress, String backupServer, String defaultServerIP) {
@@ -329,9 +328,7 @@ public class SplashActivity extends AppCompatActivity {
                             return HttpsURLConnection.getDefaultHostnameVerifier().verify(urlHostName, session);
                         }
                     };
-            HttpsURLConnection urlConnection = null;
-
-            urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            HttpsURLConnection urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
             urlConnection.setReadTimeout(5000);
             urlConnection.setConnectTimeout(5000);
@@ -440,8 +437,7 @@ public class SplashActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String response = builder.toString();
-        return response;
+        return builder.toString();
     }
 
     private void startCountdown(long seconds) {
@@ -465,9 +461,7 @@ public class SplashActivity extends AppCompatActivity {
 
     String currentTimestamp() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-        Date todayDate = Calendar.getInstance().getTime();
-        String currentDate = dateFormat.format(todayDate);
-        return currentDate;
+        return dateFormat.format(Calendar.getInstance().getTime());
     }
 
     public void proceedToMain() {
@@ -1129,8 +1123,7 @@ public class SplashActivity extends AppCompatActivity {
         // counter holds the splash countdown's remaining whole seconds, so navigation waits until
         // the countdown would end. For example, 3 seconds left gives 3000 ms. After onFinish it is
         // 0 and navigation is immediate.
-        long countdownSeconds = (long) counter;
-        long delayMillis = countdownSeconds * 1000;
+        long delayMillis = counter * 1000;
         if (delayMillis >= 0) {
 
             // Delay for the remaining countdown and then proceed to the next activity
@@ -1171,8 +1164,8 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        TextView version = (TextView) findViewById(R.id.app_version);
-        progressText = (TextView) findViewById(R.id.progress_text);
+        TextView version = findViewById(R.id.app_version);
+        progressText = findViewById(R.id.progress_text);
         progressText.setText("Secure");
         version.setText("V. 1.1.2");
 
@@ -1314,7 +1307,7 @@ public class SplashActivity extends AppCompatActivity {
         while (total < max && (count = reader.read(rawBuffer, total, max - total)) > 0) {
             total += count;
         }
-        return (new String(rawBuffer));
+        return new String(rawBuffer);
     }
 
     private class ServerListTask extends AsyncTask<URL, Integer, Long> {

@@ -452,8 +452,6 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         }
         try {
 
-            int result;
-            int port;
             JSch jsch = new JSch();
             File knownHosts = new File(getFilesDir(), "known_hosts");
             knownHosts.createNewFile();
@@ -481,13 +479,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
             }
             sshSession = session;
             // same port forwarding
-            port = session.setPortForwardingL(localPort, serverAddress, remotePort);
-            if (port == 0) {
-                return 0;
-            } else {
-                result = port;
-            }
-            return result;
+            return session.setPortForwardingL(localPort, serverAddress, remotePort);
         } catch (Exception e) {
             return 0;
         }
@@ -616,13 +608,13 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
             freeTimeInitialMs = Long.parseLong(prefs.getString("freeTimeInitialDuration", "3600000"));
             String[] buttonText = prefs.getString("freeTimeButtonText", "2 hours, 1 hour,").split(",");
             String[] adText = prefs.getString("freeTimeAdText", "").split(",");
-            get1HourButton = (Button) findViewById(R.id.get1Hour);
-            get2HoursButton = (Button) findViewById(R.id.get2Hours);
-            freeTimeText = (TextView) findViewById(R.id.freeTime);
-            freeTimeLayout = (RelativeLayout) findViewById(R.id.freeTimeView);
+            get1HourButton = findViewById(R.id.get1Hour);
+            get2HoursButton = findViewById(R.id.get2Hours);
+            freeTimeText = findViewById(R.id.freeTime);
+            freeTimeLayout = findViewById(R.id.freeTimeView);
 
             if (prefs.getString("freeTimeButtonEnable", "true").equals("false")) {
-                ((LinearLayout) findViewById(R.id.freeTimeButton)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.freeTimeButton).setVisibility(View.INVISIBLE);
             }
 
             if (buttonText.length > 1) {
@@ -720,8 +712,8 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
             }
         }
         mainHandler = new Handler();
-        serverSelectionButton = (ImageButton) findViewById(R.id.serverSelection);
-        serverTypeView = (TextView) findViewById(R.id.serverType);
+        serverSelectionButton = findViewById(R.id.serverSelection);
+        serverTypeView = findViewById(R.id.serverType);
         bannerContainer = findViewById(R.id.banner_containerMainactivity);
         if (ICSOpenVPNApplication.adManager == null) {
             ICSOpenVPNApplication.adManager = AdManager.getInstance();
@@ -734,10 +726,10 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         }
         currentProtocol = prefs.getString("currentProto", "P5");
         exitAllowed = false;
-        settingsNameView = (TextView) findViewById(R.id.settingsName);
-        statusTempView = (TextView) findViewById(R.id.statusTemp);
-        statusView = (TextView) findViewById(R.id.status);
-        titleLastView = (TextView) findViewById(R.id.title_last);
+        settingsNameView = findViewById(R.id.settingsName);
+        statusTempView = findViewById(R.id.statusTemp);
+        statusView = findViewById(R.id.status);
+        titleLastView = findViewById(R.id.title_last);
         if (connectionState.equals("Connected")) {
             statusView.setText(R.string.connected_state);
             if (Build.VERSION.SDK_INT >= 23) {
@@ -746,15 +738,15 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                 titleLastView.setTextColor(getResources().getColor(R.color.colorConnected));
             }
         }
-        expireView = (TextView) findViewById(R.id.expire);
+        expireView = findViewById(R.id.expire);
         expireView.setText("" + prefs.getString("expire", ""));
 
         // Get ViewPager from layout
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Set an Adapter on the ViewPager
         pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager(), this);
         ((TextView) findViewById(R.id.version)).setText("V. 1.1.2");
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         registerConnectivityReceiver();
         refreshOptionsMenu();
         ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -910,7 +902,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                                 pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                                 viewPager.setAdapter(pagerAdapter);
                                 viewPager.setCurrentItem(0);
-                                final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+                                final SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
                                 slidingTabLayout.setViewPager(viewPager);
                             }
                         });
@@ -1001,7 +993,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                         pagerAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
                         viewPager.setAdapter(pagerAdapter);
                         viewPager.setCurrentItem(0);
-                        final SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+                        final SlidingTabLayout slidingTabLayout = findViewById(R.id.sliding_tabs);
                         slidingTabLayout.setViewPager(viewPager);
                     }
                 });
@@ -1123,7 +1115,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                         freeTimeLayout.setVisibility(View.VISIBLE);
                         freeTimeTimer.startCountdown();
                         if (prefs.getString("freeTimeButtonEnable", "true").equals("false")) {
-                            ((LinearLayout) findViewById(R.id.freeTimeButton)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.freeTimeButton).setVisibility(View.INVISIBLE);
                         }
                     }
                 });
@@ -1284,9 +1276,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                                 "}";
 
                         byte[] encodedBytes = ByteEncoder.encode(jsonInputString.getBytes());
-                        String parameterString = "a=";
-                        String tempString = new String(encodedBytes);
-                        parameterString += tempString;
+                        String parameterString = "a=" + new String(encodedBytes);
                         HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 
                             @Override
@@ -1296,8 +1286,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                                 return hv.verify(s, sslSession);
                             }
                         };
-                        String serverUrl = urlString;
-                        URL url = new URL(serverUrl);
+                        URL url = new URL(urlString);
                         URLConnection urlConnection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                         HttpsURLConnection conn = (HttpsURLConnection) urlConnection;
                         conn.setRequestMethod("POST");

@@ -104,8 +104,8 @@ public class VPNPreferences extends BaseActivity {
         pager = findViewById(R.id.pager);
         pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager(), this);
 
-        statusView= (TextView) findViewById(R.id.status);
-        versionView = (TextView) findViewById(R.id.version);
+        statusView = findViewById(R.id.status);
+        versionView = findViewById(R.id.version);
 
         statusView.setText("Connecting.");
         versionView.setText("V. 1.1.2");
