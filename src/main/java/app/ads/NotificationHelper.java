@@ -57,8 +57,8 @@ public class NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
-                .setPriority(1)
-                .setCategory("alarm")
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setStyle(new NotificationCompat.BigTextStyle())
                 .build();
 

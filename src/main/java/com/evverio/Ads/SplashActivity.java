@@ -33,6 +33,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -189,13 +190,12 @@ public class SplashActivity extends AppCompatActivity {
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                // 1 = immediate update, 0 = flexible update
-                int updateType = 0;
+                int updateType = AppUpdateType.FLEXIBLE;
                 // Only "forceUpdate" asks for an immediate update. Any other value that reaches
                 // here asks for a flexible one.
                 if (ICSOpenVPNApplication.preferences.getString("inAppUpdateEnable", "false").equalsIgnoreCase("forceUpdate"))
-                    updateType = 1;
-                else updateType = 0;
+                    updateType = AppUpdateType.IMMEDIATE;
+                else updateType = AppUpdateType.FLEXIBLE;
 
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(updateType)) {
                     try {
@@ -1174,7 +1174,7 @@ public class SplashActivity extends AppCompatActivity {
         String alertTitle = "";
         String alertMessage = "";
 
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if(Build.VERSION.SDK_INT != 26) {
+        if(Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -732,7 +732,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
         titleLastView = findViewById(R.id.title_last);
         if (connectionState.equals("Connected")) {
             statusView.setText(R.string.connected_state);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 titleLastView.setTextColor(currentActivity.getColor(R.color.colorConnected));
             } else {
                 titleLastView.setTextColor(getResources().getColor(R.color.colorConnected));
@@ -1582,8 +1582,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                         if (!pendingDisconnect) {
                             if (VpnStateHelper.getStateResId(finalStateDescription) != R.string.unknown_state) {
                                 statusTempView.setText(VpnStateHelper.getStateResId(finalStateDescription));
-                                int currentVersion = Build.VERSION.SDK_INT;
-                                if (currentVersion >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     titleLastView.setTextColor(currentActivity.getColor(R.color.colorDisconnected));
                                 } else {
                                     titleLastView.setTextColor(getResources().getColor(R.color.colorDisconnected));
@@ -1601,7 +1600,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                                         statusView.setText("Connecting.");
                                     } else if (VpnStateHelper.getStateResId(finalStateDescription) == R.string.state_connected) {
                                         statusView.setText(R.string.connected_state);
-                                        if (currentVersion >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             titleLastView.setTextColor(currentActivity.getColor(R.color.colorConnected));
                                         } else {
                                             titleLastView.setTextColor(getResources().getColor(R.color.colorConnected));
@@ -1613,7 +1612,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                             } else if (finalStateDescription.equals("USER_VPN_PERMISSION_CANCELLED")) {
                                 statusTempView.setText("Not connected");
                                 statusView.setText(R.string.not_connected);
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     titleLastView.setTextColor(currentActivity.getColor(R.color.colorDisconnected));
                                 } else {
                                     titleLastView.setTextColor(getResources().getColor(R.color.colorDisconnected));
@@ -1627,7 +1626,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                             } else {
                                 statusTempView.setText(connectionState);
                                 statusView.setText("Connecting.");
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     titleLastView.setTextColor(currentActivity.getColor(R.color.colorDisconnected));
                                 } else {
                                     titleLastView.setTextColor(getResources().getColor(R.color.colorDisconnected));
@@ -1637,7 +1636,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                                 vpnStateKnown = false;
                                 if (!statusView.getText().toString().contains("Disconnecting")) {
                                     statusView.setText(R.string.connected_state);
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         titleLastView.setTextColor(currentActivity.getColor(R.color.colorConnected));
                                     } else {
                                         titleLastView.setTextColor(getResources().getColor(R.color.colorConnected));
@@ -1655,7 +1654,7 @@ public class MainActivity extends BaseActivity implements VpnStateHelper.VpnStat
                         if (!statusView.getText().toString().contains("Please wait") && !statusView.getText().toString().contains("Updating config")) {
                             statusTempView.setText("Not connected");
                             statusView.setText(R.string.not_connected);
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 titleLastView.setTextColor(currentActivity.getColor(R.color.colorDisconnected));
                             } else {
                                 titleLastView.setTextColor(getResources().getColor(R.color.colorDisconnected));

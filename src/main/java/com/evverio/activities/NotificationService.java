@@ -108,7 +108,7 @@ public class NotificationService extends Service{
         super.onCreate();
         // Above API 26 the notification uses a channel created just before it. Otherwise an empty
         // Notification under id 1 is used.
-        if (Build.VERSION.SDK_INT>26) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.O) {
             startForegroundNotification();
         } else {
             startForeground(1,new Notification());

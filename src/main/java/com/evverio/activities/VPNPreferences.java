@@ -75,7 +75,7 @@ public class VPNPreferences extends BaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         // The portrait lock is skipped on exactly API 26 and applied on every other level.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -142,9 +142,9 @@ public class VPNPreferences extends BaseActivity {
         super.onResume();
         loadProfileFromIntent();
         if (profile == null || profile.temporaryProfile) {
-            // Result code 1 replaces RESULT_OK (-1) when no profile resolves or the profile is
+            // RESULT_FIRST_USER replaces RESULT_OK when no profile resolves or the profile is
             // temporary. A later back press sets RESULT_OK again.
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
         }
     }
 
